@@ -1,0 +1,7 @@
+package com.torsania.khenshin;
+
+public interface KhenshinApplication {
+
+	public KhenshinInterface getKhenshin();
+	
+}

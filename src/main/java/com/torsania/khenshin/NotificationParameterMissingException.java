@@ -1,0 +1,9 @@
+package com.torsania.khenshin;
+
+public class NotificationParameterMissingException extends Exception {
+	
+	public NotificationParameterMissingException(String message){
+		super(message);
+	}
+
+}

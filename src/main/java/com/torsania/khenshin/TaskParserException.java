@@ -1,0 +1,6 @@
+package com.torsania.khenshin;
+
+public class TaskParserException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+}
