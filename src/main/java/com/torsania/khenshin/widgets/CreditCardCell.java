@@ -8,6 +8,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.braintreepayments.cardform.utils.CardType;
+import com.braintreepayments.cardform.view.CardEditText;
+import com.braintreepayments.cardform.view.CvvEditText;
+import com.braintreepayments.cardform.view.ErrorEditText;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.activities.FormActivity;
 

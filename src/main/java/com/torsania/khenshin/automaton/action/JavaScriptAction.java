@@ -86,7 +86,7 @@ public class JavaScriptAction extends Action {
 		Runnable errorCallBack = new Runnable() {
 			public void run() {
 				khenshin.createErrorAction(getString(R.string.errorTitle), getString(R.string.dataError), 
-						R.drawable.ic_transfer_error, 0, getAutomaton().task.cancelUrl, 
+						R.layout.khenshin_process_failure, 0, getAutomaton().task.cancelUrl, 
 						getAutomaton(), getParameters(), false).run();
 			}
 		};
