@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torsania.khenshin.Khenshin;
 import com.torsania.khenshin.KhenshinConstants;
+import com.torsania.khenshin.R;
 import com.torsania.khenshin.activities.ExitActivity;
 import com.torsania.khenshin.activities.FormActivity;
 import com.torsania.khenshin.activities.StartPaymentActivity;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -122,11 +124,12 @@ public class ExampleRun {
                 top.stop();
                 if (shown.isFinishing()) top.destroy();
                 top = started;
-                System.out.println("screen: " + type.getSimpleName() + " " + texts(top.get().findViewById(android.R.id.content), new ArrayList<String>()));
+                System.out.println("screen: " + type.getSimpleName() + " " + texts(top.get()));
             } else if (shown.isFinishing()) {
                 Intent data = shadowOf(shown).getResultIntent();
                 System.out.println("result: " + shadowOf(shown).getResultCode() + " "
                         + (data == null ? null : data.getStringExtra(KhenshinConstants.EXTRA_INTENT_URL)));
+                for (StandInPaymentServer.Call call : server.calls()) System.out.println("server: " + call.method + " " + call.path + " " + call.fields);
                 done = true;
             } else if (!answered.contains(shown) && shown instanceof ExitActivity) {
                 answered.add(shown);
@@ -136,7 +139,7 @@ public class ExampleRun {
                 ((FormActivity) shown).next();
             }
         }
-        assertTrue("the run reached no result", done);
+        assertTrue("no result; last toast: " + ShadowToast.getTextOfLatestToast(), done);
     }
 
     /** What the bank page would answer to each evaluated script. */
@@ -163,7 +166,13 @@ public class ExampleRun {
         return count;
     }
 
-    /** The first texts a user sees on the screen (title first). */
+    /** The screen's title and message, or else its first texts. */
+    private static List<String> texts(Activity screen) {
+        List<String> found = new ArrayList<>();
+        for (int id : new int[]{R.id.title, R.id.message, R.id.messagesTable}) texts(screen.findViewById(id), found);
+        return found.isEmpty() ? texts(screen.findViewById(android.R.id.content), found) : found;
+    }
+
     private static List<String> texts(View view, List<String> found) {
         if (found.size() < 3 && view instanceof TextView && !(view instanceof EditText) && view.isShown()
                 && ((TextView) view).getText().length() > 0) {

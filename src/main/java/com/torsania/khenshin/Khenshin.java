@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -120,7 +121,13 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface {
         super(application);
         this.baseUrl = baseUrl;
         Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl).client(httpClient)
-                .addConverterFactory(GsonConverterFactory.create()).build();
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        handler.post(command);
+                    }
+                }).build();
         automatonApi = retrofit.create(TaskApiInterface.class);
         dumpApi = retrofit.create(DumpApiInterface.class);
         timelineTracker = new TimelineTracker(this, this);
