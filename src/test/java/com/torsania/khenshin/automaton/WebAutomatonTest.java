@@ -158,6 +158,7 @@ public class WebAutomatonTest {
         data.put("merchant", "\"Tienda Ejemplo\"");
         data.put("coord1", "\"A1\"");
         data.put("coord2", "\"B2\"");
+        data.put("coord3", "\"C3\"");
         data.put("accounts", "[\"Corriente\",\"Vista\"]");
         data.put("cards", "{\"v1\":\"Visa\"}");
         data.put("pictures", "{\"p1\":\"" + server.url() + "images/merchant.png\"}");
