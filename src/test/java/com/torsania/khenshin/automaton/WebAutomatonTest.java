@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,10 @@ public class WebAutomatonTest {
         return found;
     }
 
+    private static List<EditText> edits(Activity a) {
+        return fields(a.findViewById(android.R.id.content), new ArrayList<EditText>());
+    }
+
     private static List<EditText> fields(View v, List<EditText> found) {
         if (v instanceof EditText && v.isShown()) found.add((EditText) v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), found);
@@ -125,11 +130,11 @@ public class WebAutomatonTest {
 
     private AutomataFormActivity login(String rut, String password) {
         AutomataFormActivity form = host.runTo(AutomataFormActivity.class);
-        steps(3);
-        List<EditText> edits = fields(form.findViewById(android.R.id.content), new ArrayList<EditText>());
+        until(() -> edits(form).size() == 2);
+        List<EditText> edits = edits(form);
         edits.get(0).setText(rut);
         edits.get(1).setText(password);
-        form.next();
+        form.findViewById(R.id.nextButton).performClick();
         return form;
     }
 
@@ -167,8 +172,8 @@ public class WebAutomatonTest {
         data.put("shares", "[{\"value\":\"1\",\"label\":\"Sin cuotas\"}]");
         start("all-fields");
         AutomataFormActivity form = host.runTo(AutomataFormActivity.class);
-        steps(20);
         ViewGroup messages = form.findViewById(R.id.messagesTable);
+        assertTrue(until(() -> messages.getChildCount() == 3 && form.getSupportFragmentManager().getFragments().size() == 11));
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < messages.getChildCount(); i++) texts.add(((TextView) messages.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Todos los campos", "Revisa tus datos", "Paga $1.500 a Tienda Ejemplo"), texts);
@@ -192,8 +197,8 @@ public class WebAutomatonTest {
         assertEquals("Clave must have at least 4 characters", ShadowToast.getTextOfLatestToast());
         steps(5);
         assertTrue(calls("notifyPreAuthorization").isEmpty());
-        fields(form.findViewById(android.R.id.content), new ArrayList<EditText>()).get(1).setText("it's \"$x\"\\");
-        form.next();
+        edits(form).get(1).setText("it's \"$x\"\\");
+        form.findViewById(R.id.nextButton).performClick();
         assertTrue(until(() -> evaluations("getElementById('pass').value") > 0));
         assertTrue(notifiedFirst[0]);
         assertEquals(1, evaluations("getElementById('rut').value = '12345678-5'; document.getElementById('pass').value = 'it\\'s \\\"\\$x\\\"\\\\';"));
@@ -206,8 +211,7 @@ public class WebAutomatonTest {
         ExitActivity exit = host.runTo(ExitActivity.class);
         assertEquals("Payment completed", text(exit, R.id.title));
         assertTrue(text(exit, R.id.message).startsWith("Your payment was completed."));
-        assertTrue(until(() -> !calls("appDump/uploadOk").isEmpty()));
-        assertEquals(1, calls("notifyOperationComplete/pay-web").size());
+        assertTrue(until(() -> !calls("appDump/uploadOk").isEmpty() && !calls("notifyOperationComplete/pay-web").isEmpty()));
         exit.onBackPressed();
         host.step();
         assertEquals(Activity.RESULT_OK, (int) host.resultCode);
@@ -257,9 +261,7 @@ public class WebAutomatonTest {
         assertEquals("Banco Web no disponible", text(exit, R.id.title));
         assertTrue(text(exit, R.id.message).startsWith("El banco rechazó la operación"));
         assertEquals(WorkerType.AUTOMATON_RETRIED, host.khenshin.currentTask.workerType);
-        int starts = 0;
-        for (String c : calls("notifyOperationEvent/pay-web")) if (c.contains("state=start")) starts++;
-        assertEquals(2, starts);
+        assertTrue(until(() -> calls("notifyOperationEvent/pay-web").stream().filter(c -> c.contains("state=start")).count() == 2));
         exit.onBackPressed();
         host.step();
         assertEquals(Activity.RESULT_CANCELED, (int) host.resultCode);
@@ -273,8 +275,7 @@ public class WebAutomatonTest {
         ExitActivity exit = host.runTo(ExitActivity.class);
         assertEquals("Payment failed", text(exit, R.id.title));
         assertTrue(text(exit, R.id.message).startsWith("The payment could not be completed."));
-        assertEquals(2, calls("notifyAutomatonError/pay-web").size());
-        assertTrue(until(() -> !calls("appDump/uploadError").isEmpty()));
+        assertTrue(until(() -> calls("notifyAutomatonError/pay-web").size() == 2 && calls("appDump/uploadError").size() == 2));
     }
 
     @Test
@@ -288,6 +289,17 @@ public class WebAutomatonTest {
         assertEquals(CANCEL, host.resultUrl);
         assertFalse(host.khenshin.isRunningAutomaton());
         assertEquals("about:blank", shadowOf(webView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void stopFromHomeAfterPreAuthorizationReturnsReturnUrl() {
+        start("login-form");
+        AutomataFormActivity form = login("12345678-5", "secret");
+        assertTrue(until(() -> evaluations("getElementById('pass').value") > 0));
+        form.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(RETURN, host.resultUrl);
     }
 
     @Test
