@@ -18,13 +18,16 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedList;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cache;
 import okhttp3.Cookie;
@@ -139,9 +142,11 @@ public class AsyncRemoteImageViewLoader {
             CustomSSLSocketFactory customSSLSocketFactory = new CustomSSLSocketFactory(baseSSLSocketFactory,
                     new String[] { "TLSv1", "TLSv1.1", "TLSv1.2" }, newSupportedCipherSuites);
 
-            clientBuilder.sslSocketFactory(customSSLSocketFactory);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            clientBuilder.sslSocketFactory(customSSLSocketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
 
-        } catch (NoSuchAlgorithmException e) {
+        } catch (GeneralSecurityException e) {
             e.printStackTrace();
         }
 

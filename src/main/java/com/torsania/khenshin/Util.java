@@ -54,8 +54,10 @@ public class Util {
     /**
      * Amount with the currency's decimal places and grouping, between its left and right symbols.
      * For example 1500 in a currency with "$" on the left and 0 places gives "$1,500" in English.
+     * Empty when there is no amount or currency (the empty task before any is read).
      */
     public static CharSequence formatAmount(BigDecimal amount, Currency currency) {
+        if (amount == null || currency == null) return "";
         NumberFormat format = NumberFormat.getNumberInstance();
         format.setMinimumFractionDigits(currency.getDecimalPlaces());
         format.setMaximumFractionDigits(currency.getDecimalPlaces());

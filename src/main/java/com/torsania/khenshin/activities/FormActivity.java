@@ -294,7 +294,7 @@ public abstract class FormActivity extends KhenshinActivity implements KhenshinK
         progressStatus.setVisibility(View.GONE);
         formTable.setVisibility(View.VISIBLE);
         messagesTable.setVisibility(View.VISIBLE);
-        acceptTermsView.setVisibility(View.VISIBLE);
+        setAcceptTermsVisibility();
     }
 
     @Override
