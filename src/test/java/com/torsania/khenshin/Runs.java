@@ -3,7 +3,6 @@ package com.torsania.khenshin;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,8 +49,17 @@ public class Runs {
     }
 
     public static ExampleHost start(ExampleHost host, String automatonId) {
-        return host.start(new Intent().putExtra(KhenshinConstants.EXTRA_AUTOMATON_ID, automatonId)
-                .putExtra(KhenshinConstants.EXTRA_AUTOMATON_PARAMETERS, new Bundle()));
+        return host.start(new Intent().putExtra(KhenshinConstants.EXTRA_AUTOMATON_ID, automatonId));
+    }
+
+    public interface Check {
+        boolean done();
+    }
+
+    /** Steps the run until the check holds (at most 400 steps); returns whether it does. */
+    public static boolean until(ExampleHost host, Check check) {
+        for (int i = 0; i < 400 && !check.done(); i++) host.step();
+        return check.done();
     }
 
     /** Runs until the screen shows and its form cells are in place. */

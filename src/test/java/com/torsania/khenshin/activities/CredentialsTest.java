@@ -144,9 +144,9 @@ public class CredentialsTest {
         fields(form).get(0).setText("12345678-5");
         fields(form).get(1).setText("4321");
         form.next();
-        host.run(300);
+        final AutomataFormActivity first = form;
+        assertTrue(until(host, () -> host.screen() != first));
         AutomataFormActivity again = form(host, AutomataFormActivity.class);
-        assertNotSame(form, again);
         assertEquals("Clave incorrecta", ShadowToast.getTextOfLatestToast());
         assertFalse(khenshin.hasStoredCredentials(WEB));
         assertEquals("", fields(again).get(1).getText().toString());

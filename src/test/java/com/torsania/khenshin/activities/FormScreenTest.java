@@ -73,9 +73,11 @@ public class FormScreenTest {
     }
 
     @Test
-    public void browserBarAndContinueStyleReachTheForm() {
+    public void browserBarAndContinueStyleReachTheScreens() {
         khenshin().setShowBrowserBar(true);
         khenshin().setContinueButtonStyle(2);
+        UpdatePaymentActivity update = new ExampleHost().start(new Intent().putExtra(EXTRA_PAYMENT_ID, "pay-new")).runTo(UpdatePaymentActivity.class);
+        assertEquals(View.VISIBLE, update.findViewById(R.id.lowerBarButton).getVisibility());
         AutomataFormActivity form = payWeb(new ExampleHost());
         assertEquals(View.VISIBLE, form.findViewById(R.id.lowerBarButton).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.nextButton).getVisibility());
@@ -131,11 +133,9 @@ public class FormScreenTest {
         }
         assertTrue(seen.contains("/card/images/challenge.png?challenge"));
         assertTrue(seen.contains("/card/images/challenge.png?keyboard"));
-        host.run(1000);
-        assertTrue(loaded(form.findViewById(R.id.imageChallenge)));
-        assertTrue(loaded(form.findViewById(R.id.imageKeyboard)));
-        assertTrue(loaded(form.findViewById(R.id.merchantImage)));
-        assertTrue(loaded(form.findViewById(R.id.technologyInside)));
+        for (int id : new int[]{R.id.imageChallenge, R.id.imageKeyboard, R.id.merchantImage, R.id.technologyInside}) {
+            assertTrue(until(host, () -> loaded(form.findViewById(id))));
+        }
         assertNotNull(server.last("images/merchant.png"));
     }
 

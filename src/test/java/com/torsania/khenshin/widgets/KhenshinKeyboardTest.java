@@ -69,8 +69,7 @@ public class KhenshinKeyboardTest {
     @Test
     public void rutFieldTypesOnTheKeyboardAndDoneMovesOn() throws Exception {
         assertTrue(rut.hasFocus());
-        host.run(400);
-        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(until(host, () -> view.getVisibility() == View.VISIBLE));
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN, form.getWindow().getAttributes().softInputMode);
         assertEquals("12" + SEP + "5", press('1', '2', 8000, '5'));
         rut.setSelection(2);
