@@ -3,6 +3,8 @@ package com.torsania.khenshin.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import com.torsania.example.ExampleApplication;
@@ -47,6 +49,14 @@ public class ExitScreenTest {
         return Robolectric.buildActivity(ExitActivity.class, i).setup().get();
     }
 
+    /** The drawable resource of the layout's own icon (0 for none). */
+    private static int icon(View v) {
+        if (v instanceof ImageView && v.getId() != R.id.merchantImage) return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+        int found = 0;
+        for (int i = 0; found == 0 && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) found = icon(((ViewGroup) v).getChildAt(i));
+        return found;
+    }
+
     private static void assertResult(Activity a, int code) {
         assertTrue(a.isFinishing());
         assertEquals(code, shadowOf(a).getResultCode());
@@ -61,6 +71,7 @@ public class ExitScreenTest {
         form.next();
         ExitActivity exit = host.runTo(ExitActivity.class);
         assertEquals("Payment completed", text(exit, R.id.title));
+        assertEquals(0, icon(exit.findViewById(android.R.id.content)));
         assertEquals("Pedido 1001", text(exit, R.id.subject));
         assertEquals("Tienda Ejemplo", text(exit, R.id.merchantName));
         assertEquals("$1,500.50", text(exit, R.id.amount));
@@ -74,6 +85,7 @@ public class ExitScreenTest {
     public void directStartShowsExtrasAndGroupsTwelveCharacterId() {
         ExitActivity exit = exit("ABCDEFGHIJKL", R.layout.khenshin_process_failure, Activity.RESULT_CANCELED);
         assertEquals("Banco caído", text(exit, R.id.title));
+        assertEquals(R.drawable.ic_transfer_error, icon(exit.findViewById(android.R.id.content)));
         assertEquals("Intenta más tarde\n\nTransaction id: ABCD-EFGH-IJKL", text(exit, R.id.message));
         assertEquals(View.VISIBLE, exit.findViewById(R.id.nextButton).getVisibility());
         exit.findViewById(R.id.nextButton).performClick();
@@ -92,6 +104,7 @@ public class ExitScreenTest {
     public void everyContinueStyleAndBackReturnUrlAndCode() {
         khenshin().setContinueButtonStyle(0);
         ExitActivity exit = exit("ABCDEFGHIJKL", R.layout.khenshin_process_warning, Activity.RESULT_OK);
+        assertEquals(R.drawable.ic_transfer_warning, icon(exit.findViewById(android.R.id.content)));
         assertNotNull(shadowOf(exit).getOptionsMenu().findItem(R.id.finish));
         assertEquals(View.GONE, exit.findViewById(R.id.nextButton).getVisibility());
         shadowOf(exit).clickMenuItem(R.id.finish);
