@@ -28,7 +28,7 @@ public class WebpayCreditCardCell extends AbstractCell {
     private Spinner expirationDateMonthSpinner;
     private Spinner expirationDateYearSpinner;
     private EditText cvvEditText;
-    private Spinner[] sharesSpinners;
+    private Spinner[] sharesSpinners = new Spinner[0];
     private TextView cvvWhatIsThis;
     private LinearLayout detailsWrapper;
     
