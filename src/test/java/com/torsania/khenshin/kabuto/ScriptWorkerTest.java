@@ -1,7 +1,6 @@
 package com.torsania.khenshin.kabuto;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import com.torsania.khenshin.Util;
 import com.torsania.khenshin.WorkerType;
 import com.torsania.khenshin.activities.ExitActivity;
 import com.torsania.khenshin.activities.KabutoFormActivity;
-import com.torsania.khenshin.widgets.AbstractCell;
 import com.torsania.khenshin.widgets.CoordinatesCell;
 import com.torsania.khenshin.widgets.CreditCardCell;
 import com.torsania.khenshin.widgets.MapSelectCell;
@@ -52,7 +50,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import standin.StandInPaymentServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +107,11 @@ public class ScriptWorkerTest {
         String[] shown = {text(exit, R.id.title), text(exit, R.id.message)};
         exit.onBackPressed();
         host.run(3000);
+        for (int n = -1, i = 0; i < 50 && n != server.calls().size(); i++) {
+            n = server.calls().size();
+            host.step();
+            host.step();
+        }
         return shown;
     }
 
@@ -126,6 +128,12 @@ public class ScriptWorkerTest {
     List<StandInPaymentServer.Call> calls(StandInPaymentServer s) {
         List<StandInPaymentServer.Call> all = s.calls();
         return all.subList(s == server ? mark : 0, all.size());
+    }
+
+    static List<String> dialogTexts() {
+        List<String> found = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) texts(d.getWindow().getDecorView(), found, false);
+        return found;
     }
 
     List<String> events(StandInPaymentServer s, String path, String field) {
@@ -147,9 +155,10 @@ public class ScriptWorkerTest {
 
     @Test
     public void askShowsTheFormAndContinueHandsTheValuesToTheScript() {
-        run("ask,success");
+        run("ask,success", "error", "Clave incorrecta");
         KabutoFormActivity form = host.runTo(KabutoFormActivity.class);
         host.run(300);
+        assertEquals("Clave incorrecta", ShadowToast.getTextOfLatestToast());
         List<String> shown = texts(form.findViewById(R.id.messagesTable), new ArrayList<String>(), true);
         assertEquals(Arrays.asList("Ingresa a Banco Script", "Usa tu tarjeta de coordenadas", "Tu clave no se guarda"), shown);
         List<Class<?>> types = new ArrayList<>();
@@ -160,7 +169,7 @@ public class ScriptWorkerTest {
 
         form.next();
         host.run(300);
-        assertTrue(ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("RUT must have at least 8 characters", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("start"), events(server, "notifyOperationEvent/script-automaton", "state"));
 
         fill(cells.get(0), "12345678-5");
@@ -191,8 +200,10 @@ public class ScriptWorkerTest {
         run("forward,success-delayed");
         String[] exit = exit();
         List<String> order = new ArrayList<>();
-        for (StandInPaymentServer.Call c : calls(server)) if (c.path.startsWith("notify")) order.add(c.path.split("/")[0] + " " + c.fields.get("state"));
-        assertEquals(Arrays.asList("notifyOperationEvent start", "notifyPreAuthorization null", "notifyOperationEvent next", "notifyOperationDelayed null"), order);
+        for (StandInPaymentServer.Call c : calls(server)) if (c.path.startsWith("notifyOperationEvent") || c.path.startsWith("notifyPre")) order.add(c.path.split("/")[0] + " " + c.fields.get("state"));
+        assertEquals(Arrays.asList("notifyOperationEvent start", "notifyPreAuthorization null", "notifyOperationEvent next"), order);
+        assertEquals(1, events(server, "notifyOperationDelayed/script-automaton", "data").size());
+        assertTrue(dialogTexts().contains("Conectando con el banco"));
         assertEquals("Payment in process", exit[0]);
         assertTrue(exit[1].startsWith("El banco confirmara tu pago"));
         assertEquals(Integer.valueOf(Activity.RESULT_OK), host.resultCode);
@@ -252,9 +263,10 @@ public class ScriptWorkerTest {
     @Test
     public void networkBridgeTalksToTheBankOverTls() throws Exception {
         bankCalls.clear();
-        run("bank,success", "subject", "it's \"mine\" \\ ok");
+        run("bank,success", "subject", "x", "note", "it's \"mine\" \\ ok", "SUCCESS_MESSAGE", "Listo");
         String[] exit = exit();
         assertEquals("Payment completed", exit[0]);
+        assertTrue(exit[1].startsWith("Listo"));
         List<String> calls = new ArrayList<>();
         for (RecordedRequest r : bankCalls) calls.add(r.getMethod() + " " + r.getPath() + " " + r.getHeader("Cookie") + " " + r.getHeader("X-Token") + " " + r.getBody().readUtf8());
         assertEquals(Arrays.asList("GET /balance null null ", "GET /balance null null ", "GET /balance null null ",
@@ -263,8 +275,6 @@ public class ScriptWorkerTest {
         assertEquals(Arrays.asList("get 200 {\"token\":\"t-7\"} " + bank.url("/balance") + " uno"),
                 events(server, "notifyOperationKikaijuEvent/script-automaton", "message"));
         assertEquals(Util.sha1(TlsBank.LEAF.certificate().getEncoded()), events(server, "notifyOperationComplete/script-automaton", "certificateFingerprint").get(0));
-        List<String> printed = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) texts(d.getWindow().getDecorView(), printed, false);
-        assertTrue(printed.toString(), printed.contains("Confirmando pago"));
+        assertTrue(dialogTexts().contains("Confirmando pago"));
     }
 }

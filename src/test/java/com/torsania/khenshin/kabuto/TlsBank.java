@@ -23,7 +23,7 @@ final class TlsBank {
         MockWebServer bank = new MockWebServer();
         bank.useHttps(new HandshakeCertificates.Builder().heldCertificate(LEAF, ROOT.certificate()).build().sslSocketFactory(), false);
         bank.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
-        bank.setDispatcher(dispatcher);
+        if (dispatcher != null) bank.setDispatcher(dispatcher);
         bank.start(InetAddress.getLoopbackAddress(), 0);
         return bank;
     }
