@@ -18,12 +18,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Pattern;
+
+import standin.StandInPaymentServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +73,14 @@ public class ExampleHost {
     public String resultUrl;
     private Activity host;
     private WebClient prepared;
+
+    /** Starts the stand-in server on loopback and points the example app's Khenshin at it. */
+    public static StandInPaymentServer serve() throws IOException {
+        StandInPaymentServer server = new StandInPaymentServer();
+        server.start();
+        System.setProperty("khenshin.baseUrl", server.url());
+        return server;
+    }
 
     public ExampleHost start(Intent start) {
         BankPage.pending.clear();

@@ -42,9 +42,7 @@ public class ExampleRun {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new StandInPaymentServer();
-        server.start();
-        System.setProperty("khenshin.baseUrl", server.url());
+        server = ExampleHost.serve();
     }
 
     @AfterClass

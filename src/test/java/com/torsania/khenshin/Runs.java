@@ -25,9 +25,7 @@ public class Runs {
     public static StandInPaymentServer server;
 
     public static void startServer() throws Exception {
-        server = new StandInPaymentServer();
-        server.start();
-        System.setProperty("khenshin.baseUrl", server.url());
+        server = ExampleHost.serve();
     }
 
     public static Khenshin khenshin() {

@@ -44,9 +44,7 @@ public class StartJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInPaymentServer();
-        server.start();
-        System.setProperty("khenshin.baseUrl", server.url());
+        server = ExampleHost.serve();
     }
 
     @AfterClass

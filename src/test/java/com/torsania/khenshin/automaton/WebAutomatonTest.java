@@ -72,9 +72,7 @@ public class WebAutomatonTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new StandInPaymentServer();
-        server.start();
-        System.setProperty("khenshin.baseUrl", server.url());
+        server = ExampleHost.serve();
     }
 
     @AfterClass
@@ -232,10 +230,8 @@ public class WebAutomatonTest {
 
     @Test
     public void refusedPreAuthorizationEndsOnFailureScreen() throws IOException {
-        StandInPaymentServer refusing = new StandInPaymentServer();
-        refusing.start();
+        StandInPaymentServer refusing = ExampleHost.serve();
         refusing.refuse("notifyPreAuthorization");
-        System.setProperty("khenshin.baseUrl", refusing.url());
         try {
             start("login-form");
             login("12345678-5", "secret");

@@ -65,7 +65,7 @@ public class ScriptWorkerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = serve();
+        server = ExampleHost.serve();
         TlsBank.trust(true);
         bank = TlsBank.start(new Dispatcher() {
             @Override
@@ -82,13 +82,6 @@ public class ScriptWorkerTest {
         server.shutdown();
         bank.shutdown();
         TlsBank.trust(false);
-    }
-
-    static StandInPaymentServer serve() throws Exception {
-        StandInPaymentServer s = new StandInPaymentServer();
-        s.start();
-        System.setProperty("khenshin.baseUrl", s.url());
-        return s;
     }
 
     void run(String scenario, String... params) {
@@ -212,7 +205,7 @@ public class ScriptWorkerTest {
 
     @Test
     public void refusedPreAuthorizationEndsOnTheFailureScreen() throws Exception {
-        StandInPaymentServer refusing = serve();
+        StandInPaymentServer refusing = ExampleHost.serve();
         try {
             refusing.refuse("notifyPreAuthorization");
             run("forward,success");
