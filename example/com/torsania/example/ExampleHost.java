@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -44,6 +45,16 @@ public class ExampleHost {
     @Implements(WebView.class)
     public static class BankPage extends ShadowWebView {
         static final Queue<Object[]> pending = new ConcurrentLinkedQueue<>();
+        @RealObject
+        private WebView view;
+
+        /** The page's own request passes the client's interception, as in a real WebView. */
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            if (url.startsWith("http") && getWebViewClient() != null) getWebViewClient().shouldInterceptRequest(view, url);
+        }
 
         @Implementation
         @Override

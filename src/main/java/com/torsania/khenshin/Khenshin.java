@@ -305,6 +305,7 @@ public class Khenshin extends ContextWrapper implements KhenshinInterface {
 
     public void automatonStopped(String actionName, Parameters params) {
         LogWrapper.i(TAG, "Automaton stopped: " + actionName);
+        currentTask.automaton.webClient.removeCookies();
         if ("succeeded".equals(actionName)) {
             setRunningAutomaton(false);
             notifyOperationComplete();

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -205,8 +206,10 @@ public class WebAutomatonTest {
     @Test
     public void succeededNotifiesUploadsDumpAndReturnsReturnUrl() {
         start("login-form", "confirm-button", "receipt");
+        CookieManager.getInstance().setCookie(ExampleHost.PAGE, "session=s1");
         login("12345678-5", "secret");
         ExitActivity exit = host.runTo(ExitActivity.class);
+        assertFalse("the bank's cookies are expired", String.valueOf(CookieManager.getInstance().getCookie(ExampleHost.PAGE)).contains("s1"));
         assertEquals("Payment completed", text(exit, R.id.title));
         assertTrue(text(exit, R.id.message).startsWith("Your payment was completed."));
         assertTrue(until(() -> !calls("appDump/uploadOk").isEmpty() && !calls("notifyOperationComplete/pay-web").isEmpty()));
