@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.torsania.example.ExampleHost;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -20,12 +22,18 @@ import standin.StandInPaymentServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the tests' runs: the stand-in server, the bank page's answers, the user's typing. */
+/** Shared steps of the tests' runs (a test class extends it for the stand-in server): the stand-in server, the bank page's answers, the user's typing. */
 public class Runs {
     public static StandInPaymentServer server;
 
+    @BeforeClass
     public static void startServer() throws Exception {
         server = ExampleHost.serve();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.shutdown();
     }
 
     public static Khenshin khenshin() {

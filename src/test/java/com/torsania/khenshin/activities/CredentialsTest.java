@@ -10,9 +10,7 @@ import com.torsania.example.ExampleHost;
 import com.torsania.khenshin.Khenshin;
 import com.torsania.khenshin.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +20,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 
+import com.torsania.khenshin.Runs;
+
 import static com.torsania.khenshin.Runs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class CredentialsTest {
+public class CredentialsTest extends Runs {
     private static final String WEB = "remember-task-1";
     private Khenshin khenshin;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void down() throws Exception {
-        server.shutdown();
-    }
 
     @Before
     public void settings() {

@@ -11,8 +11,6 @@ import com.torsania.example.ExampleApplication;
 import com.torsania.example.ExampleHost;
 import com.torsania.khenshin.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,23 +22,15 @@ import java.security.MessageDigest;
 import standin.StandInPaymentServer;
 
 import static com.torsania.khenshin.KhenshinConstants.*;
+import com.torsania.khenshin.Runs;
+
 import static com.torsania.khenshin.Runs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class ExitScreenTest {
-    @BeforeClass
-    public static void up() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void down() throws Exception {
-        server.shutdown();
-    }
-
+public class ExitScreenTest extends Runs {
     private static ExitActivity exit(String paymentId, int layout, int code) {
         Intent i = new Intent(khenshin(), ExitActivity.class)
                 .putExtra(EXTRA_TITLE, "Banco caído").putExtra(EXTRA_MESSAGE, "Intenta más tarde")

@@ -37,18 +37,19 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import static com.torsania.khenshin.KhenshinConstants.EXTRA_PAYMENT_ID;
+import com.torsania.khenshin.Runs;
+
 import static com.torsania.khenshin.Runs.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class FormScreenTest {
+public class FormScreenTest extends Runs {
     private static MockWebServer bank = new MockWebServer();
 
     @BeforeClass
     public static void up() throws Exception {
-        startServer();
         final byte[] png = Files.readAllBytes(new File("stubs/standin/data/images/merchant.png").toPath());
         bank.setDispatcher(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest r) {
@@ -60,7 +61,6 @@ public class FormScreenTest {
 
     @AfterClass
     public static void down() throws Exception {
-        server.shutdown();
         bank.shutdown();
     }
 

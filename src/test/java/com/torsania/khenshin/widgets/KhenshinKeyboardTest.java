@@ -13,9 +13,7 @@ import com.torsania.khenshin.R;
 import com.torsania.khenshin.Util;
 import com.torsania.khenshin.activities.AutomataFormActivity;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,28 +22,20 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import com.torsania.khenshin.Runs;
+
 import static com.torsania.khenshin.Runs.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class KhenshinKeyboardTest {
+public class KhenshinKeyboardTest extends Runs {
     private static final char SEP = Util.getDecimalSeparator();
     private ExampleHost host;
     private AutomataFormActivity form;
     private KhenshinKeyboardView view;
     private EditText rut;
     private EditText password;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void down() throws Exception {
-        server.shutdown();
-    }
 
     @Before
     public void loginForm() {
