@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torsania.example.ExampleApplication;
 import com.torsania.example.ExampleHost;
@@ -16,8 +15,6 @@ import com.torsania.khenshin.activities.FormActivity;
 import com.torsania.khenshin.activities.StartPaymentActivity;
 import com.torsania.khenshin.activities.UpdatePaymentActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class StartJobsTest {
+public class StartJobsTest extends Runs {
 
-    private static StandInPaymentServer server;
     private int mark;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ExampleHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     private ExampleHost start(Intent intent) {
         mark = server.calls().size();
@@ -79,10 +65,6 @@ public class StartJobsTest {
         assertNotNull(await(h, "notifyOperationEvent/" + id, "state", "start"));
         assertNotNull(call("automatons/" + kind + "/" + id));
         assertTrue(h.khenshin.isRunningAutomaton());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -25,8 +25,8 @@ import com.torsania.khenshin.WorkerType;
 import com.torsania.khenshin.activities.AutomataFormActivity;
 import com.torsania.khenshin.activities.ExitActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.torsania.khenshin.Runs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,24 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, shadows = ExampleHost.BankPage.class)
-public class WebAutomatonTest {
+public class WebAutomatonTest extends Runs {
     private static final String RETURN = "https://shop.example/return/pay-web", CANCEL = "https://shop.example/cancel/pay-web";
     private static final Pattern ELEMENT = Pattern.compile("getElementById\\('([\\w-]+)'\\) != null"), DATA = Pattern.compile("bank\\.(\\w+);|findAll\\('\\.(\\w+)'");
-    private static StandInPaymentServer server;
     private final Set<String> present = new HashSet<>();
     private final Map<String, String> data = new HashMap<>();
     private ExampleHost host;
     private int mark;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = ExampleHost.serve();
-    }
-
-    @AfterClass
-    public static void stopServer() throws IOException {
-        server.shutdown();
-    }
 
     /** Starts pay-web on a bank page that holds the given elements (tests for others answer false). */
     private ExampleHost start(String... elements) {
@@ -121,12 +110,6 @@ public class WebAutomatonTest {
         return fields(a.findViewById(android.R.id.content), new ArrayList<EditText>());
     }
 
-    private static List<EditText> fields(View v, List<EditText> found) {
-        if (v instanceof EditText && v.isShown()) found.add((EditText) v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), found);
-        return found;
-    }
-
     private AutomataFormActivity login(String rut, String password) {
         AutomataFormActivity form = host.runTo(AutomataFormActivity.class);
         until(() -> edits(form).size() == 2);
@@ -135,10 +118,6 @@ public class WebAutomatonTest {
         edits.get(1).setText(password);
         form.findViewById(R.id.nextButton).performClick();
         return form;
-    }
-
-    private String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private WebView webView() {
