@@ -61,8 +61,10 @@ public class HTTPClientTest {
 
     @Test
     public void failedGetsAreTriedThreeTimesAndPostsOnce() throws Exception {
-        for (int i = 0; i < 4; i++) bank.enqueue(new MockResponse().setResponseCode(503));
-        assertEquals(503, new JSONObject(client.get(url("/balance"))).getInt("status"));
+        for (int i = 0; i < 4; i++) bank.enqueue(new MockResponse().setResponseCode(503).setBody("busy " + i));
+        JSONObject reply = new JSONObject(client.get(url("/balance")));
+        assertEquals(503, reply.getInt("status"));
+        assertEquals("busy 2", reply.getString("body"));
         assertEquals(3, bank.getRequestCount());
         assertEquals(503, new JSONObject(client.post(url("/login"), "[]")).getInt("status"));
         assertEquals(4, bank.getRequestCount());
