@@ -2,10 +2,14 @@ package com.torsania.khenshin.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torsania.example.ExampleApplication;
 import com.torsania.example.ExampleHost;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.security.MessageDigest;
 
@@ -80,6 +85,19 @@ public class ExitScreenTest extends Runs {
         assertEquals(View.VISIBLE, exit.findViewById(R.id.nextButton).getVisibility());
         exit.findViewById(R.id.nextButton).performClick();
         assertResult(exit, Activity.RESULT_CANCELED);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void titleIsReadableOnItsBar() {
+        ExitActivity exit = exit("ABCDEFGHIJKL", R.layout.khenshin_process_success, Activity.RESULT_OK);
+        TextView title = (TextView) exit.getSupportActionBar().getCustomView();
+        View bar = title;
+        while (bar.getBackground() == null) bar = (View) bar.getParent();
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        int text = title.getCurrentTextColor(), background = drawn.getPixel(1, 1);
+        assertTrue(Integer.toHexString(text) + " on " + Integer.toHexString(background), ColorUtils.calculateContrast(text, background) > 3);
     }
 
     @Test
