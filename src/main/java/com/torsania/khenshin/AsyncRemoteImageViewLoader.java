@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cache;
+import okhttp3.Call;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -42,6 +44,11 @@ public class AsyncRemoteImageViewLoader {
 
     private static final String TAG = AsyncRemoteImageViewLoader.class.getSimpleName();
 
+    /**
+     * Holds the one response cache, dispatcher and connection pool that every complex image load
+     * shares; each load builds on it with its own interceptors, cookies and TLS setup.
+     */
+    private static OkHttpClient baseClient;
 
     public static void downloadSimpleImage(Context context, ImageView imageView, String imageUrl){
         if (imageView == null) return;
@@ -64,7 +71,14 @@ public class AsyncRemoteImageViewLoader {
         }
 
 
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+        if (baseClient == null) {
+            int cacheSize = 100 * 1024 * 1024; // 100 MiB:
+
+            File cacheDir = new File(context.getCacheDir(), "HttpResponseCache");
+            baseClient = new OkHttpClient.Builder().cache(new Cache(cacheDir, cacheSize)).build();
+        }
+
+        OkHttpClient.Builder clientBuilder = baseClient.newBuilder()
                 .addNetworkInterceptor(new LoggingInterceptor());
 
 
@@ -131,16 +145,9 @@ public class AsyncRemoteImageViewLoader {
             SSLContext sslContext = SSLContext.getDefault();
             SSLSocketFactory baseSSLSocketFactory = sslContext.getSocketFactory();
 
-            String[] supportedCipherSuites = baseSSLSocketFactory.getSupportedCipherSuites();
-            String[] newSupportedCipherSuites = new String[supportedCipherSuites.length + 1];
-            int i = 0;
-            for (String cipher : supportedCipherSuites) {
-                newSupportedCipherSuites[i++] = cipher;
-            }
-            newSupportedCipherSuites[i] = "SSL_RSA_WITH_3DES_EDE_CBC_SHA";
-
+            // TLS 1.2 with the platform's default cipher suites.
             CustomSSLSocketFactory customSSLSocketFactory = new CustomSSLSocketFactory(baseSSLSocketFactory,
-                    new String[] { "TLSv1", "TLSv1.1", "TLSv1.2" }, newSupportedCipherSuites);
+                    new String[] { "TLSv1.2" }, baseSSLSocketFactory.getDefaultCipherSuites());
 
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init((KeyStore) null);
@@ -151,17 +158,11 @@ public class AsyncRemoteImageViewLoader {
         }
 
 
-        int cacheSize = 100 * 1024 * 1024; // 100 MiB:
-
-        File cacheDir = new File(context.getCacheDir(), "HttpResponseCache");
-        Cache cache = new Cache(cacheDir, cacheSize);
-        clientBuilder.cache(cache);
-
-
         OkHttpClient client = clientBuilder.build();
 
-        Picasso picasso = new Picasso.Builder(context)
-                .downloader(new OkHttp3Downloader(client))
+        // Handed on as a Call.Factory, so shutting this loader down leaves the shared cache open.
+        final Picasso picasso = new Picasso.Builder(context)
+                .downloader(new OkHttp3Downloader((Call.Factory) client))
                 .listener(new Picasso.Listener() {
                     @Override
                     public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
@@ -171,9 +172,20 @@ public class AsyncRemoteImageViewLoader {
                 .build();
 
 
+        // The loader serves this one image, so its threads and memory cache end with the load.
         picasso.load(imageUrl)
                 .placeholder(R.drawable.ic_image)
-                .into(imageView);
+                .into(imageView, new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        picasso.shutdown();
+                    }
+
+                    @Override
+                    public void onError() {
+                        picasso.shutdown();
+                    }
+                });
 
     }
 
@@ -191,7 +203,8 @@ public class AsyncRemoteImageViewLoader {
                 }
             }
         }
-        return "/";
+        // Every folder is taken, so the image's own path is used.
+        return path.length() > 1 ? path.substring(0, path.length() - 1) : path;
     }
 
 

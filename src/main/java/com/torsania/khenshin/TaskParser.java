@@ -299,9 +299,8 @@ public abstract class TaskParser extends KhenshinContextWrapper {
 
 				AutomatonsDTO automatonDTOs;
 				try {
-					// Only a failure of this read becomes a null result and so reaches onFailure.
-					// Every later step, including the nested form parse and the amount conversion,
-					// runs outside this try.
+					// A failure of this read, of a nested form parse or of the amount conversion
+					// becomes a null result and so reaches onFailure.
 					automatonDTOs = automatonReader.read(new StringReader(automatonsSource));
 				} catch (RuntimeException e){
 					return null;
@@ -353,8 +352,12 @@ public abstract class TaskParser extends KhenshinContextWrapper {
 
 				task.receiverName = automatonDTOs.getMerchant().getName();
 				// Amount is kept as text and converted exactly, so "1500.50" becomes 1500.50 with
-				// no floating-point rounding. Non-numeric text throws here.
-				task.amount = new BigDecimal(automatonDTOs.getPayment().getAmount());
+				// no floating-point rounding. Missing or non-numeric text fails the parse.
+				try {
+					task.amount = new BigDecimal(automatonDTOs.getPayment().getAmount());
+				} catch (RuntimeException e) {
+					return null;
+				}
 				task.subject = automatonDTOs.getPayment().getSubject();
 				// Only the Big merchant image is used; Small and Medium are read but not copied.
 				task.receiverImage = automatonDTOs.getMerchant().getImages().getBig();
@@ -402,7 +405,12 @@ public abstract class TaskParser extends KhenshinContextWrapper {
 						action = new FormAction(khenshin, getBaseContext());
 						// The form arrives as an XML string inside FormAction and is parsed with
 						// the second reader, so its root must be a Form element.
-						FormDTO formDTO = formReader.read(new StringReader(actionDTO.getFormAction().getForm()));
+						FormDTO formDTO;
+						try {
+							formDTO = formReader.read(new StringReader(actionDTO.getFormAction().getForm()));
+						} catch (RuntimeException e) {
+							return null;
+						}
 						((FormAction) action).setForm(formDTO);
 						((FormAction) action).setUseFormValuesCode(actionDTO.getFormAction().getUseFormValuesCode());
 						((FormAction) action).setRememberValues(actionDTO.getFormAction().getRememberValues());
@@ -478,7 +486,7 @@ public abstract class TaskParser extends KhenshinContextWrapper {
 
 			@Override
 			protected void onPostExecute(Task result) {
-				// A null result comes only from the guarded read failing.
+				// A null result comes only from a guarded read or conversion failing.
 				if (result == null){
 					onFailure(new TaskParserException());
 				} else {

@@ -170,5 +170,8 @@ public class TaskParserTest {
         String broken = xml(ACTIONS, "").replace("</Automaton>", "");
         assertTrue(parse(broken) instanceof TaskParserException);
         assertEquals(broken, khenshin.getAutomatonsSource());
+        String page = ACTIONS.replace("&lt;Form&gt;", "&lt;Page&gt;").replace("&lt;/Form&gt;", "&lt;/Page&gt;");
+        assertTrue(parse(xml(page, "")) instanceof TaskParserException);
+        assertTrue(parse(xml("", "").replace("<Amount>1500.50</Amount>", "<Amount>mil</Amount>")) instanceof TaskParserException);
     }
 }

@@ -48,7 +48,7 @@ public class ExitActivity extends KhenshinActivity
 			if(transacionId.length() != 12) {
 				transacionId = Util.sha1(transacionId.getBytes()).substring(0, 12);
 			}
-			message += getString(R.string.transactionIdMessage, transacionId.substring(0, 4), transacionId.substring(4, 8), transacionId.substring(8, 12));
+			message = (message != null ? message : "") + getString(R.string.transactionIdMessage, transacionId.substring(0, 4), transacionId.substring(4, 8), transacionId.substring(8, 12));
 		}
 		
 		// -1 is the result code when none is passed.

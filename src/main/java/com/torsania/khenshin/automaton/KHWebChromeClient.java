@@ -86,8 +86,8 @@ class KHWebChromeClient extends WebChromeClient {
 
     public boolean onJsConfirm(WebView view, String url, String message,
                                final android.webkit.JsResult result) {
-        // The page's script stays blocked until one of the buttons resolves the result. The dialog
-        // needs a live current activity.
+        // The page's script stays blocked until one of the buttons resolves the result; dismissing
+        // the dialog with back or a tap outside cancels it. The dialog needs a live current activity.
         new AlertDialog.Builder(app.getCurrentActivity()).setMessage(message)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -99,6 +99,10 @@ class KHWebChromeClient extends WebChromeClient {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
+                        result.cancel();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).create().show();

@@ -84,7 +84,7 @@ public abstract class WebClient extends KhenshinContextWrapper {
         settings.setJavaScriptCanOpenWindowsAutomatically(true); //js popups
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //fixed 4000x2000px size

@@ -16,6 +16,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,18 +62,26 @@ public class HTTPClient implements NetworkInterface {
                     // GET requests are retried up to 3 times until a successful response
                     boolean responseOK = false;
                     int tryCount = 0;
-                    // A non-2xx response is retried too. Example: three 500 replies mean three
-                    // calls, and the last 500 is returned as is.
+                    // A non-2xx response is retried too, after it is closed. Example: three 500
+                    // replies mean three calls, and the last 500 is returned as is. When no attempt
+                    // gets a reply, the last attempt's error is thrown.
+                    IOException failure = null;
                     while (!responseOK && tryCount < 3) {
                         try {
+                            if (response != null) {
+                                response.close();
+                                response = null;
+                            }
                             response = chain.proceed(request);
                             responseOK = response.isSuccessful();
                             tryCount++;
                         } catch (Exception e) {
                             Log.d("intercept", "Request is not successful - " + tryCount);
                             tryCount++;
+                            failure = e instanceof IOException ? (IOException) e : new IOException(e);
                         }
                     }
+                    if (response == null) throw failure;
                 } else {
                     // Non-GET requests are sent once, so this interceptor never repeats a POST.
                     response = chain.proceed(request);
@@ -141,8 +150,9 @@ public class HTTPClient implements NetworkInterface {
                 headersObject.put(key, response.header(key));
             }
             resultObject.put("headers", headersObject);
-            // Stores the SHA-1 of the leaf certificate on the current task.
-            List<Certificate> certificates = response.handshake().peerCertificates();
+            // Stores the SHA-1 of the leaf certificate on the current task; a plain http reply has
+            // no handshake and leaves it as it is.
+            List<Certificate> certificates = response.handshake() != null ? response.handshake().peerCertificates() : new ArrayList<Certificate>();
             if (certificates.size() > 0) {
                 try {
                     khenshin.currentTask.certificateFingerprint = Util.sha1(certificates.get(0).getEncoded());

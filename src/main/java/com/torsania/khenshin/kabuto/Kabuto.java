@@ -166,14 +166,14 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
                         }
                     }
                 };
-                // Once a conciliation request has been sent, an abort, or an ask/forward that
-                // needs a pre-authorization notice, runs only through notifyOperationCancel. Every
-                // other outcome runs directly.
+                // Once a conciliation request has been sent, an ask/forward that needs a
+                // pre-authorization notice runs only through notifyOperationCancel; an abort runs
+                // directly, as abort() sends that notice itself. Every other outcome runs directly.
                 if (!khenshin.isRequestForConciliationSent()){
                     runneable.run();
                 } else {
                     if ("abort".equals(response.status))
-                        khenshin.notifyOperationCancel(runneable);
+                        runneable.run();
                     else if (("ask".equals(response.status) ||
                             "forward".equals(response.status)) && response.notifyPreAuthorization)
                         khenshin.notifyOperationCancel(runneable);

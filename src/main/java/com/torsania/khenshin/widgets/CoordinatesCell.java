@@ -51,6 +51,8 @@ public class CoordinatesCell extends AbstractCell {
             super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
                 labels = savedInstanceState.getStringArray("labels");
+                minLength = savedInstanceState.getInt("minLength");
+                maxLength = savedInstanceState.getInt("maxLength");
             }
         }
 
@@ -136,9 +138,11 @@ public class CoordinatesCell extends AbstractCell {
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
-            // The labels are stored before the base state. A null array is saved and restored as
-            // null.
+            // The labels and length bounds are stored before the base state. A null array is
+            // saved and restored as null.
             outState.putStringArray("labels", labels);
+            outState.putInt("minLength", minLength);
+            outState.putInt("maxLength", maxLength);
             super.onSaveInstanceState(outState);
         }
 

@@ -88,7 +88,7 @@ public class TextCell extends AbstractCell {
         // setInputType replaces the whole type, so the email type must be set before the secure
         // branch ORs the password variation onto it.
         if (email) {
-            valueField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            valueField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         if (secure) {

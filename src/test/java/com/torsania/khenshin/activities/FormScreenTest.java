@@ -3,6 +3,7 @@ package com.torsania.khenshin.activities;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -137,6 +139,27 @@ public class FormScreenTest extends Runs {
             assertTrue(until(host, () -> loaded(form.findViewById(id))));
         }
         assertNotNull(server.last("images/merchant.png"));
+    }
+
+    private static int loaderThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Picasso")) n++;
+        return n;
+    }
+
+    @Test
+    public void eachComplexImageLoaderEndsWithItsLoad() throws Exception {
+        int before = loaderThreads();
+        List<ImageView> views = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            views.add(new ImageView(khenshin()));
+            AsyncRemoteImageViewLoader.downloadComplexImage(khenshin(), views.get(i), bank.url("/card/images/" + i + ".png").toString(), null, null);
+        }
+        for (int i = 0; i < 500 && loaderThreads() > before; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertEquals(before, loaderThreads());
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.torsania.khenshin.Khenshin;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.automaton.action.Action;
 import com.torsania.khenshin.automaton.action.FormAction;
+import com.torsania.khenshin.automaton.action.JavaScriptAction;
+import com.torsania.khenshin.automaton.action.URLAction;
 import com.torsania.khenshin.widgets.CoordinatesCell;
 import com.torsania.khenshin.widgets.TextCell;
 
@@ -48,6 +50,8 @@ public class AutomatonRulesTest {
     static class Page extends WebClient {
         final Map<String, String> answers = new LinkedHashMap<>();
         final List<String> codes = new ArrayList<>();
+        final List<JavaScriptResult> held = new ArrayList<>();
+        String hold;
 
         Page(Khenshin khenshin, Activity activity) {
             super(khenshin, activity);
@@ -57,6 +61,10 @@ public class AutomatonRulesTest {
         @Override
         void evaluateKhipuJavascript(String code, boolean force, JavaScriptResult result, boolean allowStoppedAutomaton) {
             if (!code.contains("Khipu.lastAlert")) codes.add(code);
+            if (hold != null && code.contains(hold)) {
+                held.add(result);
+                return;
+            }
             String answer = "false";
             for (Map.Entry<String, String> e : answers.entrySet()) if (code.contains(e.getKey())) { answer = e.getValue(); break; }
             result.setResultValue(answer);
@@ -65,6 +73,16 @@ public class AutomatonRulesTest {
 
         @Override
         void injectKhipuJavascript() {
+        }
+
+        /** Answers the held evaluations now. */
+        void release(String answer) {
+            List<JavaScriptResult> due = new ArrayList<>(held);
+            held.clear();
+            for (JavaScriptResult r : due) {
+                r.setResultValue(answer);
+                r.onResult();
+            }
         }
     }
 
@@ -160,6 +178,50 @@ public class AutomatonRulesTest {
         idle(1000);
         assertEquals(4, page.codes.size());
         assertNull(two.got);
+    }
+
+    @Test
+    public void reschedulingWhileATestIsEvaluatedDropsItsResultAndStartsOver() {
+        Step one = new Step(khenshin, automaton, "one", test("a", "two", null, false), test("b", "two", null, false));
+        Step two = new Step(khenshin, automaton, "two");
+        page.hold = "b";
+        khenshin.timerRunning = true;
+        automaton.start("one", new Parameters());
+        idle(300);
+        assertEquals(Arrays.asList("a", "b"), page.codes);
+        one.scheduleTests();
+        page.hold = null;
+        page.answers.put("b", "true");
+        page.release("true");
+        assertNull(two.got);
+        idle(400);
+        assertEquals(Arrays.asList("a", "b", "a", "b"), page.codes);
+        assertSame(two, automaton.currentAction);
+    }
+
+    @Test
+    public void actionResultsAfterTheAutomatonIsGoneStartNoTimer() {
+        JavaScriptAction script = new JavaScriptAction(khenshin, khenshin);
+        script.setCode("run()");
+        URLAction url = new URLAction(khenshin, khenshin);
+        url.setAddress("https://bank.example/login");
+        FormAction form = new FormAction(khenshin, khenshin);
+        form.setUseFormValuesCode("send()");
+        for (Action action : new Action[]{script, url, form}) {
+            action.setAutomaton(automaton);
+            action.setWebClient(page);
+            action.setNotifyPreTransaction(false);
+            action.setTestImmediatly(true);
+        }
+        page.hold = "getAlertMessage";
+        script.doAction(new Parameters());
+        url.doAction(new Parameters());
+        khenshin.currentTask.automaton = null;
+        khenshin.timerRunning = false;
+        page.release("\"\"");
+        form.sendFormData(new HashMap<String, String[]>());
+        assertTrue(page.codes.containsAll(Arrays.asList("run()", "send()")));
+        assertFalse(khenshin.timerRunning);
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -316,6 +318,18 @@ public class WebAutomatonTest extends Runs {
         WebResourceResponse blocked = client.webViewClient.shouldInterceptRequest(client.getWebView(), "http://localhost/js/tracker.js");
         assertEquals(-1, blocked.getData().read());
         assertNull(client.webViewClient.shouldInterceptRequest(client.getWebView(), "http://localhost/js/app.js"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, client.getWebView().getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void confirmDismissedWithoutAButtonIsCancelled() {
+        start("login-form");
+        host.runTo(AutomataFormActivity.class);
+        JsResult result = new JsResult(r -> { });
+        shadowOf(webView()).getWebChromeClient().onJsConfirm(webView(), "https://bank.example/login", "¿Seguro?", result);
+        ShadowDialog.getLatestDialog().cancel();
+        host.step();
+        assertTrue(shadowOf(result).wasCancelled());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class HTTPClientTest {
     }
 
     @Test
-    public void unreachablePlainOrUntrustedRepliesGiveAnEmptyObject() throws Exception {
+    public void unreachableOrUntrustedRepliesGiveAnEmptyObjectAndPlainOnesTheirBody() throws Exception {
         int closed;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closed = socket.getLocalPort();
@@ -103,7 +103,8 @@ public class HTTPClientTest {
         plain.enqueue(new MockResponse().setBody("hola"));
         plain.start(InetAddress.getLoopbackAddress(), 0);
         try {
-            assertEquals("{}", client.get(plain.url("/").toString()));
+            JSONObject reply = new JSONObject(client.get(plain.url("/").toString()));
+            assertEquals("200 hola", reply.getInt("status") + " " + reply.getString("body"));
             assertEquals(1, plain.getRequestCount());
         } finally {
             plain.shutdown();

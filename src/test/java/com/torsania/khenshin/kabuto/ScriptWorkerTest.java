@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -171,6 +172,8 @@ public class ScriptWorkerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         fill(cells.get(3), "ana@example.com");
+        EditText email = (EditText) cells.get(3).getView().findViewById(R.id.valueField);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
         fill(cells.get(4), "12", "34", "56");
         fill(cells.get(5), "4111111111111111", "1230", "123");
         fill(cells.get(6), "4051885600446623", "321");

@@ -223,7 +223,6 @@ public abstract class Action extends KhenshinContextWrapper {
 					automaton.changeAction(test.getNextAction(), test.getParams());
 				} else if (hasMoreTests()) { //code fail, do next test
 					doNextTest();
-					runningTests = false;
 				} else if (getTestIterator() != null){ //after done tests(all failed) schedules all tests again
 					// Every test failed, so the whole round restarts through scheduleTests about
 					// 300 ms later.

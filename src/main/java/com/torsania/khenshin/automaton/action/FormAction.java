@@ -154,8 +154,9 @@ public class FormAction extends Action {
 			@Override
 			public void onResult() {
 				Automaton myAutomaton = khenshin.currentTask.automaton;
-				// The timeout timer restarts on every form result, before the running check below.
-				myAutomaton.startTimeoutTimer();
+				// The timeout timer restarts on every form result that still has an automaton, before
+				// the running check below.
+				if (myAutomaton != null) myAutomaton.startTimeoutTimer();
 				//prevent execution after automaton ended as stopped
 				if (myAutomaton!=null && khenshin.isRunningAutomaton() && getAutomaton().equals(myAutomaton) && getTestImmediatly() != null && getTestImmediatly()) {
 					LogWrapper.d(TAG, "SCHEDULLING TEST BY TEST Immediatly");

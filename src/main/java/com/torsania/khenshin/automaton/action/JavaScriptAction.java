@@ -67,7 +67,7 @@ public class JavaScriptAction extends Action {
 					public void onResult() {		
 						// schedule tests...
 						Automaton thisAutomaton = khenshin.currentTask.automaton;
-						thisAutomaton.startTimeoutTimer();
+						if (thisAutomaton != null) thisAutomaton.startTimeoutTimer();
 						// Tests are scheduled at once only when this action's automaton is still
 						// the current, running one and testImmediatly is true.
 						if(		thisAutomaton != null && 

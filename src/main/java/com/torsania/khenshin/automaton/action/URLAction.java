@@ -59,8 +59,8 @@ public class URLAction extends Action {
 				// schedule tests...
 				Automaton thisAutomaton = khenshin.currentTask.automaton;
 				// The timer and tests start as soon as loadUrl returns, without waiting for any
-				// callback from the page.
-				thisAutomaton.startTimeoutTimer();			
+				// callback from the page, while the task still has an automaton.
+				if (thisAutomaton != null) thisAutomaton.startTimeoutTimer();			
 				// Tests are scheduled at once only when this action's automaton is still the
 				// current, running one and testImmediatly is true.
 				if(		thisAutomaton != null && 
