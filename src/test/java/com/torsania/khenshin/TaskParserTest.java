@@ -167,11 +167,16 @@ public class TaskParserTest {
 
     @org.junit.Test
     public void malformedDocumentReachesOnFailure() throws Exception {
-        String broken = xml(ACTIONS, "").replace("</Automaton>", "");
-        assertTrue(parse(broken) instanceof TaskParserException);
-        assertEquals(broken, khenshin.getAutomatonsSource());
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         String page = ACTIONS.replace("&lt;Form&gt;", "&lt;Page&gt;").replace("&lt;/Form&gt;", "&lt;/Page&gt;");
         assertTrue(parse(xml(page, "")) instanceof TaskParserException);
         assertTrue(parse(xml("", "").replace("<Amount>1500.50</Amount>", "<Amount>mil</Amount>")) instanceof TaskParserException);
+        String broken = xml(ACTIONS, "").replace("</Automaton>", "");
+        assertTrue(parse(broken) instanceof TaskParserException);
+        assertEquals(broken, khenshin.getAutomatonsSource());
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
     }
 }
