@@ -63,8 +63,8 @@ public class HTTPClient implements NetworkInterface {
                     boolean responseOK = false;
                     int tryCount = 0;
                     // A non-2xx response is retried too, after it is closed. Example: three 500
-                    // replies mean three calls, and the last 500 is returned as is. When no attempt
-                    // gets a reply, the last attempt's error is thrown.
+                    // replies mean three calls, and the last 500 is returned as is. When the last
+                    // attempt gets no reply, its error is thrown.
                     IOException failure = null;
                     while (!responseOK && tryCount < 3) {
                         try {
