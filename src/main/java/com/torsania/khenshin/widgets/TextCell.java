@@ -55,10 +55,12 @@ public class TextCell extends AbstractCell {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only a recreated fragment restores the label here; on first creation the value given
-        // through setLabel is kept.
+        // Only a recreated fragment restores the label and length bounds here; on first creation
+        // the values given through the setters are kept.
         if (savedInstanceState != null) {
             label = savedInstanceState.getString("label");
+            minLength = savedInstanceState.getInt("minLength");
+            maxLength = savedInstanceState.getInt("maxLength");
         }
     }
     
@@ -145,6 +147,8 @@ public class TextCell extends AbstractCell {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("label", label);
+        outState.putInt("minLength", minLength);
+        outState.putInt("maxLength", maxLength);
         super.onSaveInstanceState(outState);
     }
     //endregion
