@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.automaton.Automaton;
@@ -64,7 +65,7 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
         preCreate();
 
         automaton = task.automaton;
-        String actionName = (String) getExtraSerializable("EXTRA_ACTION_NAME");
+        String actionName = (String) getExtraSerializable(KhenshinConstants.EXTRA_ACTION_NAME);
         progressBar = (ProgressBar) findViewById(R.id.progress_horizontal);
 
         // With no automaton, or no action under this name, the host app is reopened with a null

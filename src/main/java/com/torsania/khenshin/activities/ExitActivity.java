@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Task;
 import com.torsania.khenshin.Util;
@@ -32,14 +33,14 @@ public class ExitActivity extends KhenshinActivity
         super.onCreate(savedInstanceState);
 
         // The success layout is the default when no layout is passed.
-        int layoutResId = getExtraInt("EXTRA_LAYOUT_RESOURCE",R.layout.khenshin_process_success);
+        int layoutResId = getExtraInt(KhenshinConstants.EXTRA_LAYOUT_RESOURCE,R.layout.khenshin_process_success);
         setContentView(layoutResId);
 
-        title = getExtraString("EXTRA_TITLE");
-        exitUrl = getExtraString("EXTRA_INTENT_URL");
-		message = getExtraString("EXTRA_MESSAGE");
+        title = getExtraString(KhenshinConstants.EXTRA_TITLE);
+        exitUrl = getExtraString(KhenshinConstants.EXTRA_INTENT_URL);
+		message = getExtraString(KhenshinConstants.EXTRA_MESSAGE);
 
-		paymentId = getExtraString("EXTRA_PAYMENT_ID");
+		paymentId = getExtraString(KhenshinConstants.EXTRA_PAYMENT_ID);
 		// The payment id is shown as three groups of four characters. An id that is not 12
 		// characters long is replaced by the first 12 characters of Util.sha1 of its bytes in the
 		// default charset. For example, "ABCDEFGHIJKL" is shown as ABCD, EFGH, IJKL.
@@ -52,7 +53,7 @@ public class ExitActivity extends KhenshinActivity
 		}
 		
 		// -1 is the result code when none is passed.
-		resultCode = getExtraInt("EXTRA_RESULT_CODE", -1);
+		resultCode = getExtraInt(KhenshinConstants.EXTRA_RESULT_CODE, -1);
 
         // When the exit page is skipped, the host app is opened at once with the same URL and code
         // the buttons would use.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Util;
+import com.torsania.khenshin.kabuto.Kabuto;
 import com.torsania.khenshin.kabuto.kikaijuDTO.Field;
 import com.torsania.khenshin.kabuto.kikaijuDTO.Option;
 import com.torsania.khenshin.kabuto.kikaijuDTO.Response;
@@ -44,7 +45,7 @@ public class KabutoFormActivity extends FormActivity {
         preCreate();
 
         // Expects the Response under the EXTRA_RESPONSE key.
-        response = (Response) getIntent().getSerializableExtra("EXTRA_RESPONSE");
+        response = (Response) getIntent().getSerializableExtra(Kabuto.EXTRA_RESPONSE);
 
         hideProgressMessage();
 

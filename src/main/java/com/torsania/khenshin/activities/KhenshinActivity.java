@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.torsania.khenshin.AsyncRemoteImageViewLoader;
 import com.torsania.khenshin.Khenshin;
 import com.torsania.khenshin.KhenshinApplication;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Task;
@@ -93,7 +94,7 @@ public abstract class KhenshinActivity extends AppCompatActivity {
             khenshin.notifyFailure();
         }
         Intent intent = getIntent();
-        intent.putExtra("EXTRA_INTENT_URL", url);
+        intent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, url);
         setResult(status, intent);
         finish();
     }

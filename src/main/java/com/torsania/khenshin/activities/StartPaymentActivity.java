@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Util;
@@ -89,17 +90,17 @@ public class StartPaymentActivity extends KhenshinActivity {
 
         LogWrapper.d(TAG, "CONTINUING PAYMENT");
         // if start by paymentId
-        String paymentId = getExtraString("EXTRA_PAYMENT_ID");
+        String paymentId = getExtraString(KhenshinConstants.EXTRA_PAYMENT_ID);
         if (paymentId != null) {
             // got from application!
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            startPaymentById(paymentId, getExtraBoolean("EXTRA_FORCE_UPDATE_PAYMENT", false));
+            startPaymentById(paymentId, getExtraBoolean(KhenshinConstants.EXTRA_FORCE_UPDATE_PAYMENT, false));
             return;
         }
 
         // if start by automatonRequestId
-        String automatonRequestId = getExtraString("EXTRA_AUTOMATON_REQUEST_ID");
+        String automatonRequestId = getExtraString(KhenshinConstants.EXTRA_AUTOMATON_REQUEST_ID);
         if (automatonRequestId != null) {
             // got from application!
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -107,7 +108,7 @@ public class StartPaymentActivity extends KhenshinActivity {
             return;
         }
 
-        String fingerprint = getExtraString("EXTRA_FINGERPRINT");
+        String fingerprint = getExtraString(KhenshinConstants.EXTRA_FINGERPRINT);
         if (fingerprint != null) {
             // got from application!
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -115,11 +116,11 @@ public class StartPaymentActivity extends KhenshinActivity {
             return;
         }
 
-        String automatonId = getExtraString("EXTRA_AUTOMATON_ID");
+        String automatonId = getExtraString(KhenshinConstants.EXTRA_AUTOMATON_ID);
         if (automatonId != null) {
             // got from application!
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            khenshin.fetchAndStartAutomaton(automatonId, getExtraBundle("EXTRA_AUTOMATON_PARAMETERS"));
+            khenshin.fetchAndStartAutomaton(automatonId, getExtraBundle(KhenshinConstants.EXTRA_AUTOMATON_PARAMETERS));
             return;
         }
 
@@ -144,7 +145,7 @@ public class StartPaymentActivity extends KhenshinActivity {
                     // if forced or bank or email is not provided
                     // ask for them first
                     Intent intent = new Intent(StartPaymentActivity.this, UpdatePaymentActivity.class);
-                    intent.putExtra("EXTRA_PAYMENT", payment);
+                    intent.putExtra(KhenshinConstants.EXTRA_PAYMENT, payment);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Util;
@@ -106,7 +107,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
         setContentView(R.layout.update_payment);
         khenshin.pleaseWait();
         // EXTRA_PAYMENT is required. A null payment throws at getEmail() below.
-        payment = (Payment) getExtraSerializable("EXTRA_PAYMENT");
+        payment = (Payment) getExtraSerializable(KhenshinConstants.EXTRA_PAYMENT);
         LogWrapper.d(TAG, "Automaton not ready, need bank and email");
 
         bankPicker = (EditText) findViewById(R.id.posBankPicker);

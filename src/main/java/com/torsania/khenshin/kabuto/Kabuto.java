@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.torsania.khenshin.Khenshin;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Util;
@@ -269,12 +270,12 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
                 khenshin.hideProgressDialog();
                 Activity ac = khenshin.getCurrentActivity();
                 Intent intent = new Intent(ac, ExitActivity.class);
-                intent.putExtra("EXTRA_TITLE", title);
-                intent.putExtra("EXTRA_INTENT_URL", exitUrl);
-                intent.putExtra("EXTRA_MESSAGE", message);
-                intent.putExtra("EXTRA_LAYOUT_RESOURCE", layoutResource);
-                intent.putExtra("EXTRA_RESULT_CODE", resultCode);
-                intent.putExtra("EXTRA_PAYMENT_ID",khenshin.currentTask.paymentExternalId);
+                intent.putExtra(KhenshinConstants.EXTRA_TITLE, title);
+                intent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, exitUrl);
+                intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, message);
+                intent.putExtra(KhenshinConstants.EXTRA_LAYOUT_RESOURCE, layoutResource);
+                intent.putExtra(KhenshinConstants.EXTRA_RESULT_CODE, resultCode);
+                intent.putExtra(KhenshinConstants.EXTRA_PAYMENT_ID,khenshin.currentTask.paymentExternalId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 ac.startActivity(intent);
                 ac.finish();
@@ -327,21 +328,21 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
                 if (successMessage == null)
                     successMessage = khenshin.getString(R.string.paymentSuccessMessage);
 
-                intent.putExtra("EXTRA_MESSAGE", successMessage);
+                intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, successMessage);
 
                 // Only a delayed success sets EXTRA_TITLE and EXTRA_LAYOUT_RESOURCE.
                 if (delayed) {
-                    intent.putExtra("EXTRA_TITLE", khenshin.getString(R.string.paymentSucessDelayedTitle));
+                    intent.putExtra(KhenshinConstants.EXTRA_TITLE, khenshin.getString(R.string.paymentSucessDelayedTitle));
                     if (response.message != null && !response.message.isEmpty()) {
-                        intent.putExtra("EXTRA_MESSAGE", response.message);
+                        intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, response.message);
                     } else {
-                        intent.putExtra("EXTRA_MESSAGE", khenshin.getString(R.string.paymentSuccessDelayedMessage));
+                        intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, khenshin.getString(R.string.paymentSuccessDelayedMessage));
                     }
-                    intent.putExtra("EXTRA_LAYOUT_RESOURCE", R.layout.khenshin_process_warning);
+                    intent.putExtra(KhenshinConstants.EXTRA_LAYOUT_RESOURCE, R.layout.khenshin_process_warning);
                 }
 
-                intent.putExtra("EXTRA_INTENT_URL", khenshin.currentTask.returnUrl);
-                intent.putExtra("EXTRA_PAYMENT_ID",khenshin.currentTask.paymentExternalId);
+                intent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, khenshin.currentTask.returnUrl);
+                intent.putExtra(KhenshinConstants.EXTRA_PAYMENT_ID,khenshin.currentTask.paymentExternalId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 ac.startActivity(intent);
                 ac.finish();

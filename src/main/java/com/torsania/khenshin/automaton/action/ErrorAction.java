@@ -7,6 +7,7 @@ import android.support.design.widget.Snackbar;
 import android.view.View;
 
 import com.torsania.khenshin.Khenshin;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.WorkerType;
 import com.torsania.khenshin.activities.AutomataFormActivity;
@@ -83,16 +84,16 @@ public class ErrorAction extends Action {
 				Activity activity = khenshin.getCurrentActivity();
 				Intent exitIntent = new Intent(activity, ExitActivity.class);
 				if(title != null) {
-					exitIntent.putExtra("EXTRA_TITLE", title);
+					exitIntent.putExtra(KhenshinConstants.EXTRA_TITLE, title);
 				} else {
-					exitIntent.putExtra("EXTRA_TITLE", getString(R.string.automatonFailureTitle));
+					exitIntent.putExtra(KhenshinConstants.EXTRA_TITLE, getString(R.string.automatonFailureTitle));
 				}
 				// Falls back to the task's cancelUrl when no exitUrl was set.
-				exitIntent.putExtra("EXTRA_INTENT_URL", exitUrl != null ? exitUrl : getAutomaton().task.cancelUrl);
-				exitIntent.putExtra("EXTRA_MESSAGE", message);
-				exitIntent.putExtra("EXTRA_LAYOUT_RESOURCE", layoutResource);
-				exitIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
-				exitIntent.putExtra("EXTRA_PAYMENT_ID", getAutomaton().task.paymentExternalId);
+				exitIntent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, exitUrl != null ? exitUrl : getAutomaton().task.cancelUrl);
+				exitIntent.putExtra(KhenshinConstants.EXTRA_MESSAGE, message);
+				exitIntent.putExtra(KhenshinConstants.EXTRA_LAYOUT_RESOURCE, layoutResource);
+				exitIntent.putExtra(KhenshinConstants.EXTRA_RESULT_CODE, resultCode);
+				exitIntent.putExtra(KhenshinConstants.EXTRA_PAYMENT_ID, getAutomaton().task.paymentExternalId);
 				exitIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 				activity.startActivity(exitIntent);
 				activity.finish();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torsania.khenshin.Khenshin;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.activities.AutomataFormActivity;
 import com.torsania.khenshin.automaton.Automaton;
@@ -118,7 +119,7 @@ public class FormAction extends Action {
 		// CLEAR_TOP plus finishing the current activity keeps one form activity on top.
 		// FORWARD_RESULT passes the caller's result request on.
 		formIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		formIntent.putExtra("EXTRA_ACTION_NAME", getName());
+		formIntent.putExtra(KhenshinConstants.EXTRA_ACTION_NAME, getName());
 		formIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		activity.startActivity(formIntent);
 		activity.finish();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torsania.khenshin.Khenshin;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.activities.ExitActivity;
 import com.torsania.khenshin.automaton.Parameters;
@@ -34,24 +35,24 @@ public class SuccessAction extends Action {
 		if(message == null){
 			message = this.getString(R.string.paymentSuccessMessage);
 		}
-		intent.putExtra("EXTRA_MESSAGE", message);
+		intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, message);
 		
 		// Only the exact string "true" marks a delayed success. It replaces title, message and
 		// layout, and its message ignores SUCCESS_MESSAGE.
 		Boolean isDelayedSuccess = "true".equals(parameters.get("delayed"));
 		if(isDelayedSuccess){
-			intent.putExtra("EXTRA_TITLE", this.getString(R.string.paymentSucessDelayedTitle));
+			intent.putExtra(KhenshinConstants.EXTRA_TITLE, this.getString(R.string.paymentSucessDelayedTitle));
 			if(parameters.hasMessage()){
-				intent.putExtra("EXTRA_MESSAGE", parameters.getMessage());
+				intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, parameters.getMessage());
 			}else{
-				intent.putExtra("EXTRA_MESSAGE", this.getString(R.string.paymentSuccessDelayedMessage));
+				intent.putExtra(KhenshinConstants.EXTRA_MESSAGE, this.getString(R.string.paymentSuccessDelayedMessage));
 			}
 			
-			intent.putExtra("EXTRA_LAYOUT_RESOURCE", R.layout.khenshin_process_warning);
+			intent.putExtra(KhenshinConstants.EXTRA_LAYOUT_RESOURCE, R.layout.khenshin_process_warning);
 		}
 		
-		intent.putExtra("EXTRA_INTENT_URL", getAutomaton().task.returnUrl);
-		intent.putExtra("EXTRA_PAYMENT_ID", getAutomaton().task.paymentExternalId);
+		intent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, getAutomaton().task.returnUrl);
+		intent.putExtra(KhenshinConstants.EXTRA_PAYMENT_ID, getAutomaton().task.paymentExternalId);
 		intent.addFlags(0x02000000); // FLAG_ACTIVITY_FORWARD_RESULT
 		activity.startActivity(intent);
 		// Finishing right after the start leaves ExitActivity in this activity's place, and the
