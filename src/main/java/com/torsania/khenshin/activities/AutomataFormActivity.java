@@ -72,7 +72,7 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
         // URL and code 0, and action, webviewHolder and webviewScroller stay null.
         if(automaton == null || automaton.getAction(actionName) == null) {
             LogWrapper.i(TAG, "no automaton going home");
-            goToHostApp(null, 0);
+            goToHostApp(null, RESULT_CANCELED);
         }
         else {
             LogWrapper.i(TAG, "automaton ok");
@@ -384,7 +384,7 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
             public void run() {
                 // createErrorAction returns a Runnable, which is run at once.
                 khenshin.createErrorAction(getString(R.string.errorTitle), getString(R.string.dataError),
-                        R.layout.khenshin_process_failure, 0, automaton.task.cancelUrl, automaton, action.getParameters(), false).run();
+                        R.layout.khenshin_process_failure, RESULT_CANCELED, automaton.task.cancelUrl, automaton, action.getParameters(), false).run();
             }
         };
 
@@ -398,9 +398,9 @@ public class AutomataFormActivity extends FormActivity implements KhenshinKeyboa
         khenshin.setRunningAutomaton(false);
         // if the conciliation request was already sent...
         if (khenshin.isRequestForConciliationSent()) {
-            goToHostApp(automaton.task.returnUrl, 0);
+            goToHostApp(automaton.task.returnUrl, RESULT_CANCELED);
         } else {
-            goToHostApp(automaton.task.cancelUrl, 0);
+            goToHostApp(automaton.task.cancelUrl, RESULT_CANCELED);
         }
     }
 

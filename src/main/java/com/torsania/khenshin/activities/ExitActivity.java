@@ -52,8 +52,8 @@ public class ExitActivity extends KhenshinActivity
 			message = (message != null ? message : "") + getString(R.string.transactionIdMessage, transacionId.substring(0, 4), transacionId.substring(4, 8), transacionId.substring(8, 12));
 		}
 		
-		// -1 is the result code when none is passed.
-		resultCode = getExtraInt(KhenshinConstants.EXTRA_RESULT_CODE, -1);
+		// RESULT_OK is the result code when none is passed.
+		resultCode = getExtraInt(KhenshinConstants.EXTRA_RESULT_CODE, RESULT_OK);
 
         // When the exit page is skipped, the host app is opened at once with the same URL and code
         // the buttons would use.

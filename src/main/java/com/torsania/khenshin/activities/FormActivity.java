@@ -27,6 +27,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.torsania.khenshin.AsyncRemoteImageViewLoader;
+import com.torsania.khenshin.KhenshinConstants;
 import com.torsania.khenshin.LogWrapper;
 import com.torsania.khenshin.R;
 import com.torsania.khenshin.Task;
@@ -146,13 +147,13 @@ public abstract class FormActivity extends KhenshinActivity implements KhenshinK
                 if (((CheckBox) clickedView).isChecked()) {
                     // On Android M and later, when reauthentication is required, checking the box
                     // asks for the device credential. The answer arrives in onActivityResult under
-                    // request code 1006. With no secure lock screen the intent is null, so the box
+                    // request code UNLOCK_SCREEN_REQUEST_CODE. With no secure lock screen the intent is null, so the box
                     // is unchecked and reauthentication stays required.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && khenshin.shouldReauthenticate()) {
                         KeyguardManager km = getSystemService(KeyguardManager.class);
                         Intent intent = km.createConfirmDeviceCredentialIntent(getString(R.string.unlockDeviceTitle), getString(R.string.unlockDeviceMessage));
                         if (intent != null) {
-                            startActivityForResult(intent, 1006);
+                            startActivityForResult(intent, KhenshinConstants.UNLOCK_SCREEN_REQUEST_CODE);
                         } else {
                             khenshin.setShouldReauthenticate(true);
                             remeberValues.setChecked(false);
@@ -345,13 +346,13 @@ public abstract class FormActivity extends KhenshinActivity implements KhenshinK
     }
 
     /**
-     * Any result other than an OK for request 1006 requires reauthentication again and unchecks
+     * Any result other than an OK for request UNLOCK_SCREEN_REQUEST_CODE requires reauthentication again and unchecks
      * the box.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1006 && resultCode == RESULT_OK) {
+        if (requestCode == KhenshinConstants.UNLOCK_SCREEN_REQUEST_CODE && resultCode == RESULT_OK) {
             khenshin.setShouldReauthenticate(false);
         } else {
             khenshin.setShouldReauthenticate(true);

@@ -297,9 +297,9 @@ public class KabutoFormActivity extends FormActivity {
         // Once the conciliation request has been sent, the host app gets the return URL instead of
         // the cancel URL.
         if (khenshin.isRequestForConciliationSent()) {
-            goToHostApp(task.returnUrl, 0);
+            goToHostApp(task.returnUrl, RESULT_CANCELED);
         } else {
-            goToHostApp(task.cancelUrl, 0);
+            goToHostApp(task.cancelUrl, RESULT_CANCELED);
         }
     }
 

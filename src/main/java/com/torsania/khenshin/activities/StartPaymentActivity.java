@@ -46,7 +46,7 @@ public class StartPaymentActivity extends KhenshinActivity {
 
     /**
      * On Android M and later, with stored credentials, the device credential is confirmed first. A
-     * null intent, meaning no secure lock screen, falls through. Request code 1006 must match
+     * null intent, meaning no secure lock screen, falls through. Request code UNLOCK_SCREEN_REQUEST_CODE must match
      * onActivityResult.
      */
     private void startUnlockScreen() {
@@ -55,7 +55,7 @@ public class StartPaymentActivity extends KhenshinActivity {
                 KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.unlockDeviceTitle), getString(R.string.unlockDeviceMessage));
                 if (intent != null) {
-                    startActivityForResult(intent, 1006);
+                    startActivityForResult(intent, KhenshinConstants.UNLOCK_SCREEN_REQUEST_CODE);
                     return;
                 }
             }
@@ -71,7 +71,7 @@ public class StartPaymentActivity extends KhenshinActivity {
 
         // Any result other than RESULT_OK, including backing out, requires reauthentication. The
         // payment continues either way.
-        if (requestCode == 1006) {
+        if (requestCode == KhenshinConstants.UNLOCK_SCREEN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 khenshin.setShouldReauthenticate(false); /* -- Authentication is not required anymore -- */
             } else {

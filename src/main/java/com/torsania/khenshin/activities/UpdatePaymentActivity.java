@@ -115,7 +115,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
         payerEmail = (EditText) findViewById(R.id.payer_email);
 
         // Email source in order: the payment's own email, then a device account if GET_ACCOUNTS is
-        // granted, otherwise a permission request. Request code 100 must match
+        // granted, otherwise a permission request. Request code PERMISSIONS_GET_ACCOUNTS_FOR_UPDATE_PAYMENT must match
         // onPermissionsGranted.
         if (!Util.isEmpty(payment.getEmail())) {
             payerEmail.setText(payment.getEmail());
@@ -123,7 +123,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
             setDefaultPayerEmail();
         } else {
             // Ask for one permission
-            EasyPermissions.requestPermissions(this, getString(R.string.get_accounts_email_rationale), R.string.okLabel, R.string.cancel, 100,
+            EasyPermissions.requestPermissions(this, getString(R.string.get_accounts_email_rationale), R.string.okLabel, R.string.cancel, KhenshinConstants.PERMISSIONS_GET_ACCOUNTS_FOR_UPDATE_PAYMENT,
                     Manifest.permission.GET_ACCOUNTS);
         }
 
@@ -167,7 +167,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 100 && perms.contains(Manifest.permission.GET_ACCOUNTS)) {
+        if (requestCode == KhenshinConstants.PERMISSIONS_GET_ACCOUNTS_FOR_UPDATE_PAYMENT && perms.contains(Manifest.permission.GET_ACCOUNTS)) {
             setDefaultPayerEmail();
         }
     }
@@ -214,8 +214,8 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (khenshin.getContinueButtonStyle() == 0) {
-            MenuItemCompat.setShowAsAction(menu.add(0, R.id.next,
-                            0, R.string.khenshinContinue), MenuItemCompat.SHOW_AS_ACTION_ALWAYS
+            MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.next,
+                            Menu.NONE, R.string.khenshinContinue), MenuItemCompat.SHOW_AS_ACTION_ALWAYS
             );
         }
         return super.onCreateOptionsMenu(menu);

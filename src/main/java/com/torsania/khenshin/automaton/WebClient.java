@@ -139,7 +139,7 @@ public abstract class WebClient extends KhenshinContextWrapper {
                     handler.cancel();
                     khenshin.currentTask.automaton.stop();
                     khenshin.setRunningAutomaton(false);
-                    ((KhenshinActivity) khenshin.getCurrentActivity()).goToHostApp(automaton.task.cancelUrl, 0);
+                    ((KhenshinActivity) khenshin.getCurrentActivity()).goToHostApp(automaton.task.cancelUrl, Activity.RESULT_CANCELED);
                 }
             });
             builder.setIcon(R.drawable.ic_transfer_warning);

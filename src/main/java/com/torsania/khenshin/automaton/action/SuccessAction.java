@@ -53,7 +53,7 @@ public class SuccessAction extends Action {
 		
 		intent.putExtra(KhenshinConstants.EXTRA_INTENT_URL, getAutomaton().task.returnUrl);
 		intent.putExtra(KhenshinConstants.EXTRA_PAYMENT_ID, getAutomaton().task.paymentExternalId);
-		intent.addFlags(0x02000000); // FLAG_ACTIVITY_FORWARD_RESULT
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 		activity.startActivity(intent);
 		// Finishing right after the start leaves ExitActivity in this activity's place, and the
 		// forwarded result goes to this activity's caller.

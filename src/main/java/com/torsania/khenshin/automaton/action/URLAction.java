@@ -1,5 +1,6 @@
 package com.torsania.khenshin.automaton.action;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.torsania.khenshin.Khenshin;
@@ -77,7 +78,7 @@ public class URLAction extends Action {
 		Runnable errorCallBack = new Runnable() {
 			public void run() {
 				khenshin.createErrorAction(getString(R.string.errorTitle), getString(R.string.dataError), 
-						R.layout.khenshin_process_failure, 0, getAutomaton().task.cancelUrl, 
+						R.layout.khenshin_process_failure, Activity.RESULT_CANCELED, getAutomaton().task.cancelUrl, 
 						getAutomaton(), getParameters(), false).run();
 			}
 		};
