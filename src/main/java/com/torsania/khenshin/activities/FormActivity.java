@@ -214,8 +214,7 @@ public abstract class FormActivity extends KhenshinActivity implements KhenshinK
     public void urlUpdated(String url) {
         if (khenshin.isShowBrowserBar() && url != null && !url.isEmpty()) {
 
-            String current_url = url;
-            String[] chunks = current_url.split("\\/");
+            String[] chunks = url.split("\\/");
 
             StringBuilder pathBuilder = new StringBuilder();
 

@@ -151,8 +151,8 @@ public class KabutoFormActivity extends FormActivity {
                 if (task.persistantValues.get(field.id) != null)
                     cell.setSavedValue(task.persistantValues.get(field.id));
                 else {
-                    if (khenshin.getGlobalParameters().containsKey(field.id) && ((String[]) khenshin.getGlobalParameters().get(field.id)).length > 0)
-                        cell.setSavedValue(((String[]) khenshin.getGlobalParameters().get(field.id))[0]);
+                    if (khenshin.getGlobalParameters().containsKey(field.id) && khenshin.getGlobalParameters().get(field.id).length > 0)
+                        cell.setSavedValue(khenshin.getGlobalParameters().get(field.id)[0]);
                 }
             }
 

@@ -189,7 +189,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
      * unchanged.
      */
     private void setDefaultPayerEmail() {
-        final Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
+        final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccounts();
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
@@ -280,7 +280,7 @@ public class UpdatePaymentActivity extends KhenshinActivity implements EasyPermi
         if (payment == null || Util.isEmpty(payment.getUrls().getCancel())) {
             goToHostApp(null, RESULT_CANCELED);
         } else {
-            String url = payment.getUrls().getCancel() + "";
+            String url = payment.getUrls().getCancel();
             payment = null;
             goToHostApp(url, RESULT_CANCELED);
         }

@@ -85,7 +85,7 @@ class KHWebChromeClient extends WebChromeClient {
     }
 
     public boolean onJsConfirm(WebView view, String url, String message,
-                               final android.webkit.JsResult result) {
+                               final JsResult result) {
         // The page's script stays blocked until one of the buttons resolves the result; dismissing
         // the dialog with back or a tap outside cancels it. The dialog needs a live current activity.
         new AlertDialog.Builder(app.getCurrentActivity()).setMessage(message)

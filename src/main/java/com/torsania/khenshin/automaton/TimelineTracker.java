@@ -267,17 +267,15 @@ public class TimelineTracker extends KhenshinContextWrapper {
 
 					if (htmlMap.containsKey("source")) {
 
-						Object o = htmlMap.get("source");
-
 						@SuppressWarnings("unchecked")
-						Map<String, Object> ma = (Map<String, Object>) o;
+						Map<String, Object> htmlSource = (Map<String, Object>) htmlMap.get("source");
 
-						if (ma.containsKey("main-frame")) {
+						if (htmlSource.containsKey("main-frame")) {
 
 							try {
 
 								@SuppressWarnings("unchecked")
-								Map<String, Object> mainFrame = (Map<String, Object>) ma
+								Map<String, Object> mainFrame = (Map<String, Object>) htmlSource
 										.get("main-frame");
 								source_url = (String) mainFrame.get("url");
 

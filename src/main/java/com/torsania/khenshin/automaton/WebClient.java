@@ -359,31 +359,30 @@ public abstract class WebClient extends KhenshinContextWrapper {
 
         Set<String> urls = khenshin.getAllVisitedURLs();
 
-        for (String urlString : urls) {
+        for (String url : urls) {
             //get all supposed cookies on route
-            String url = urlString;
             String cookies = cookieManager.getCookie(url);
 
-            LogWrapper.d(TAG, "URL: " + url + ", beforeRemove: [" + cookieManager.getCookie(urlString) + "]");
+            LogWrapper.d(TAG, "URL: " + url + ", beforeRemove: [" + cookieManager.getCookie(url) + "]");
 
 
             //nothing to remove if no cookies here
             if (cookies != null && !cookies.isEmpty()) {
                 try {
                     //cookie stuff
-                    URL url1 = new URL(url);
-                    String[] cookiePath = url1.getPath().split("/"); //array od cookie paths
+                    URL parsedUrl = new URL(url);
+                    String[] cookiePath = parsedUrl.getPath().split("/"); //array od cookie paths
 
                     //check all possible cookies for this url
                     String[] cookieArray = cookies.split(";"); //cookies for this url separated by ;
                     for (String cookieValue : cookieArray) {
 
-                        LogWrapper.d(TAG, "URL: " + url1 + ", CV: [" + cookieValue + "]");
+                        LogWrapper.d(TAG, "URL: " + parsedUrl + ", CV: [" + cookieValue + "]");
 
 
                         String[] nameAndValue = cookieValue.split("="); //name/value pair
                         String cookieName = nameAndValue[0]; //this cookie name
-                        String[] cookieDomain = url1.getHost().split("\\."); //array of possible cookie domains
+                        String[] cookieDomain = parsedUrl.getHost().split("\\."); //array of possible cookie domains
                         String cookieBase = cookieName + "=; expires=Thu, 01-Jan-1970 00:00:01 GMT";
 
                         //test all combinations
@@ -403,7 +402,7 @@ public abstract class WebClient extends KhenshinContextWrapper {
                             }
                         }
 
-                        LogWrapper.d(TAG, "URL: " + url + ", afterRemove: [" + cookieManager.getCookie(urlString) + "]");
+                        LogWrapper.d(TAG, "URL: " + url + ", afterRemove: [" + cookieManager.getCookie(url) + "]");
                     }
 
                 } catch (MalformedURLException e) {

@@ -387,7 +387,7 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
     @Override
     public String getParam(String paramName) {
         LogWrapper.d(TAG,"GETPARAM " + paramName);
-        String[] values = (String[]) khenshin.getGlobalParameters().get(paramName);
+        String[] values = khenshin.getGlobalParameters().get(paramName);
         if (values != null && values.length > 0)
             return values[0];
         return "";

@@ -102,8 +102,8 @@ public class ImageKeyboardCell extends AbstractCell {
 				LogWrapper.d(TAG, "y " + e.getY()) ;
 				// The tap is turned into a whole percent of the view size. A tap at x 150 on a 300
 				// px wide view gives 50. The cast truncates, so 49.9 becomes 49.
-				double percentageX = ((double)100d * (double)e.getX()) /  (double) imageView.getWidth();
-				double percentageY = ((double)100d * (double)e.getY()) /  (double) imageView.getHeight();
+				double percentageX = (100d * e.getX()) / imageView.getWidth();
+				double percentageY = (100d * e.getY()) / imageView.getHeight();
 				// clickCode must be non-null and may use both placeholders.
 				String code = clickCode
 						.replace(":percentage_x:",  "" + (int) percentageX)

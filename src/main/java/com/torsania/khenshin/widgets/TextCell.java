@@ -3,7 +3,6 @@ package com.torsania.khenshin.widgets;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -206,8 +205,7 @@ public class TextCell extends AbstractCell {
 
     @Override
     public void backSpace() {
-        Editable currentTextEditable = valueField.getText();
-        CharSequence currentText = currentTextEditable;
+        CharSequence currentText = valueField.getText();
 
         // This always removes the last character, wherever the cursor is. It does nothing on empty
         // text.

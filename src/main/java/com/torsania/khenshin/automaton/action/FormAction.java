@@ -84,7 +84,6 @@ public class FormAction extends Action {
 
 		//fill persistant value into formFields if available
 		if (rememberValues && khenshin.getStoreCredentials() && !params.hasError() && !params.hasWarning() && form.getFields().size() > 0) {
-			Khenshin application = khenshin;
 			for (FormFieldDTO field: form.getFields()) {
 				LogWrapper.d(TAG, "FORM VALUE: " + field.getId() + " REMEBER: " + field.isRemember());
 				if (field.isRemember()) {
@@ -94,9 +93,9 @@ public class FormAction extends Action {
 					if (getAutomaton().task.persistantValues.get(field.getId()) != null) {
 						LogWrapper.d(TAG, "FORM VALUE FROM PERSISTANT VALUES: " + field.getId());
 						field.setSavedValue(getAutomaton().task.persistantValues.get(field.getId()));
-					} else if (application.getGlobalParameters().containsKey(field.getId()) && application.getGlobalParameters().get(field.getId()).length > 0) {
+					} else if (khenshin.getGlobalParameters().containsKey(field.getId()) && khenshin.getGlobalParameters().get(field.getId()).length > 0) {
 						LogWrapper.d(TAG, "FORM VALUE FROM GLOBAL PARAMETERS: " + field.getId());
-						field.setSavedValue(application.getGlobalParameters().get(field.getId())[0]);
+						field.setSavedValue(khenshin.getGlobalParameters().get(field.getId())[0]);
 					}
 				}
 			}
