@@ -127,9 +127,9 @@ public class AsyncRemoteImageViewLoader {
 
                 JavaNetCookieJar cookieJar = new JavaNetCookieJar(cookieManager);
 
-                List<Cookie> cookies1 = cookieJar.loadForRequest(HttpUrl.parse(imageUrl));
-                for(Cookie cookie1 : cookies1){
-                    LogWrapper.d(TAG, "COOKIE: "+cookie1.name());
+                List<Cookie> jarCookies = cookieJar.loadForRequest(HttpUrl.parse(imageUrl));
+                for(Cookie jarCookie : jarCookies){
+                    LogWrapper.d(TAG, "COOKIE: "+jarCookie.name());
                 }
 
                 clientBuilder.cookieJar(cookieJar);
@@ -191,15 +191,15 @@ public class AsyncRemoteImageViewLoader {
 
 
     private static String getNonAddedPath(URL url, List<String> addedCookieNames, String cookieName) {
-        String pp[] = url.getPath().split("/");
+        String[] segments = url.getPath().split("/");
         String path = "/";
-        if (pp.length > 0) {
-            for (int i = 1; i < pp.length; i++) {
+        if (segments.length > 0) {
+            for (int i = 1; i < segments.length; i++) {
                 if (!addedCookieNames.contains(cookieName + "=" + path)) {
                     LogWrapper.d(TAG, "path available " + path);
                     return path;
                 } else {
-                    path += (pp[i] + "/");
+                    path += (segments[i] + "/");
                 }
             }
         }

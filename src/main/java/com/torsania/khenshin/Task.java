@@ -60,9 +60,9 @@ public class Task extends KhenshinContextWrapper {
     }
 
 
-    public static Task getEmpty(Khenshin m, Context c) {
-        Task task = new Task(m, c);
-        task.automaton = Automaton.getEmpty(m, c, task);
+    public static Task getEmpty(Khenshin khenshin, Context base) {
+        Task task = new Task(khenshin, base);
+        task.automaton = Automaton.getEmpty(khenshin, base, task);
         return task;
     }
 

@@ -13,15 +13,15 @@ public interface TaskApiInterface {
 
     @FormUrlEncoded
     @POST("notifyOperationComplete/{id}")
-    Call<ApiReponse> notifyOperationComplete(@Path("id") String taskExternalId, @Field("data") String paymentJson, @Field("certificateFingerprint") String certificateFingerprint, @Field("hash") String hash);
+    Call<ApiReponse> notifyOperationComplete(@Path("id") String paymentExternalId, @Field("data") String paymentJson, @Field("certificateFingerprint") String certificateFingerprint, @Field("hash") String hash);
 
     @FormUrlEncoded
     @POST("notifyOperationFailure/{id}")
-    Call<ApiReponse> notifyOperationFailure(@Path("id") String taskExternalId, @Field("data") String kikaijuData);
+    Call<ApiReponse> notifyOperationFailure(@Path("id") String paymentExternalId, @Field("data") String data);
 
     @FormUrlEncoded
     @POST("notifyOperationCancel/{id}")
-    Call<ApiReponse> notifyOperationCancel(@Path("id") String taskExternalId, @Field("data") String kikaijuData);
+    Call<ApiReponse> notifyOperationCancel(@Path("id") String paymentExternalId, @Field("data") String data);
 
     @FormUrlEncoded
     @POST("notifyPreAuthorization/{id}")
@@ -33,20 +33,20 @@ public interface TaskApiInterface {
 
     @FormUrlEncoded
     @POST("notifyAutomatonError/{id}")
-    Call<ApiReponse> notifyAutomatonError(@Path("id") String taskExternalId, @Field("error") String error);
+    Call<ApiReponse> notifyAutomatonError(@Path("id") String paymentExternalId, @Field("error") String error);
 
     @FormUrlEncoded
     @POST("notifyOperationEvent/{id}")
-    Call<ApiReponse> notifyOperationEvent(@Path("id") String taskExternalId, @Field("automaton") String automatonName, @Field("state") String state);
+    Call<ApiReponse> notifyOperationEvent(@Path("id") String paymentExternalId, @Field("automaton") String automatonName, @Field("state") String state);
 
     @FormUrlEncoded
     @POST("notifyKikaijuException/{id}")
-    Call<ApiReponse> notifyKikaijuException(@Path("id") String id, @Field("exception") String exception, @Field("action") String action,
+    Call<ApiReponse> notifyKikaijuException(@Path("id") String paymentExternalId, @Field("exception") String exception, @Field("action") String action,
                                             @Field("workerVersion") String workerVersion, @Field("taskExternalId") String taskExternalId, @Field("data") String data);
 
     @FormUrlEncoded
     @POST("notifyOperationKikaijuEvent/{id}")
-    Call<ApiReponse> notifyOperationKikaijuEvent(@Path("id") String taskExternalId, @Field("message") String message, @Field("data") String data);
+    Call<ApiReponse> notifyOperationKikaijuEvent(@Path("id") String paymentExternalId, @Field("message") String message, @Field("data") String data);
 
 
 

@@ -266,12 +266,12 @@ public class KabutoFormActivity extends FormActivity {
      * A single value goes to field.value, and any other count goes to field.values. Every field
      * with a matching id is updated.
      */
-    private void setFormValue(String id, String[] strings) {
+    private void setFormValue(String id, String[] values) {
         for (final Field field : response.form.fields) {
             if (field.id.equals(id)) {
 
-                if (strings.length == 1) field.value = strings[0];
-                else field.values = strings;
+                if (values.length == 1) field.value = values[0];
+                else field.values = values;
 
             }
         }

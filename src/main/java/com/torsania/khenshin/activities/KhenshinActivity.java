@@ -99,10 +99,10 @@ public abstract class KhenshinActivity extends AppCompatActivity {
         finish();
     }
 
-    protected void setupPaymentHeader(Task payment) {
-        // preffer payment.imageUrl
-        String imageUrl = (payment.imageUrl != null && !payment.imageUrl.isEmpty() ? payment.imageUrl : payment.receiverImage);
-        setupPaymentHeader(imageUrl, payment.subject, payment.amount, payment.currency, payment.receiverName, payment.name);
+    protected void setupPaymentHeader(Task task) {
+        // preffer task.imageUrl
+        String imageUrl = (task.imageUrl != null && !task.imageUrl.isEmpty() ? task.imageUrl : task.receiverImage);
+        setupPaymentHeader(imageUrl, task.subject, task.amount, task.currency, task.receiverName, task.name);
     }
 
     void setupPaymentHeader(Payment payment) {

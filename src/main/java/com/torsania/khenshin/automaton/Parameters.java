@@ -85,8 +85,8 @@ public class Parameters implements Serializable {
         return this.internalMap.put(key, value);
     }
 
-    public void putAll(Map<? extends String, ? extends String> arg0) {
-        this.internalMap.putAll(arg0);
+    public void putAll(Map<? extends String, ? extends String> map) {
+        this.internalMap.putAll(map);
     }
 
     public String remove(Object key) {

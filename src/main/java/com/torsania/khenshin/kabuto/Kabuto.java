@@ -293,7 +293,7 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
             showFailAfterNotifyPreAuthorization(response);
         } else {
             View v = khenshin.getCurrentActivity().findViewById(android.R.id.content);
-            Snackbar undobar = Snackbar.make(v, R.string.bankTimeoutRetrying, Snackbar.LENGTH_LONG)
+            Snackbar snackbar = Snackbar.make(v, R.string.bankTimeoutRetrying, Snackbar.LENGTH_LONG)
                     .setAction(R.string.stopPayment, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -306,7 +306,7 @@ public class Kabuto implements ConsoleInterface, LoggerInterface, ParamsHolderIn
                             }
                         }
                     });
-            undobar.show();
+            snackbar.show();
 
             LogWrapper.d(TAG,"fallback to regular automaton");
             khenshin.currentTask.kikaiju = "";

@@ -39,7 +39,7 @@ public class KhenshinKeyboard {
     private static final int CODE_DIVIDE = 7001;
     private static final int CODE_MULTIPLY = 7002;
     private static final int CODE_SUM = 7005;
-    private static final int CODE_REST = 7003;
+    private static final int CODE_SUBTRACT = 7003;
     private static final int CODE_EQUALS = 7004;
     private static final int CODE_FINISH = 7006;
     static final int CODE_DECIMAL_SEPARATOR = 8000;
@@ -64,7 +64,7 @@ public class KhenshinKeyboard {
      */
     private void executeLastOperation(EditText edittext){
         if(!clear) {
-            BigDecimal current = getDoubleValue(edittext);
+            BigDecimal current = getDecimalValue(edittext);
             switch (lastOperation) {
                 case CODE_DIVIDE:
                     // BigDecimal.divide throws on a zero divisor; using one instead leaves the
@@ -74,7 +74,7 @@ public class KhenshinKeyboard {
                     // result, so 10.00 / 3 gives 3.33.
                     acumulator = acumulator.divide(current, BigDecimal.ROUND_DOWN);
                     break;
-                case CODE_REST:
+                case CODE_SUBTRACT:
                     acumulator = acumulator.subtract(current);
                     break;
                 case CODE_SUM:
@@ -120,7 +120,7 @@ public class KhenshinKeyboard {
     /**
      * An empty field counts as zero; any other text is parsed with half-up rounding.
      */
-    private BigDecimal getDoubleValue(EditText editText){
+    private BigDecimal getDecimalValue(EditText editText){
         String sValue = editText.getText().toString();
         if(sValue.isEmpty()){
             return BigDecimal.ZERO;
